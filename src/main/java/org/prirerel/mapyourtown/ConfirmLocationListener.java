@@ -55,7 +55,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			this.options.activity.purgeTileCache();
 			this.options.activity.renderLayer = this.options.activity
 					.createRenderLayer(this.options.activity.tileCache,
-							this.options.activity.mapViewPositions.get(0),
+							this.options.activity.mapPositions.get(0),
 							this.options.activity.dataStore,
 							this.options.activity.createRenderTheme(), false,
 							true);
@@ -65,7 +65,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			// currentMap changes only after the new layer exists, and favourite markers are
 			// reloaded for the new city.
 			this.options.activity.currentMap = this.options.activity.cachedMapD;
-			this.options.activity.loadFavoriteMarkers();
+			this.options.activity.showFavoriteMarkers();
 		}
 
 		//
@@ -106,7 +106,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			balloonView.setText(this.options.activity.cachedMapB.name + ", "
 					+ this.options.activity.cachedMapC.name);
 			this.options.activity.balloonBitmap = BalloonUtil
-					.createBitmap(this.options.activity, balloonView);
+					.viewToBitmap(this.options.activity, balloonView);
 			// The bitmap is held by the activity field as well as by the marker, so its reference
 			// count is raised once here.
 			this.options.activity.balloonBitmap.incrementRefCount();
@@ -153,7 +153,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			bookmark.setDate(fmt.format(new Date()));
 			// Type 1 is used for every bookmark saved from this search.
 			bookmark.setType(1);
-			this.options.activity.userData.addBookmark(this.options.activity,
+			this.options.activity.userData.addHistory(this.options.activity,
 					bookmark);
 		}
 
@@ -179,7 +179,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			bookmark.setDate(fmt.format(new Date()));
 			bookmark.setType(1);
-			this.options.activity.userData.addBookmark(this.options.activity,
+			this.options.activity.userData.addHistory(this.options.activity,
 					bookmark);
 		}
 
@@ -202,7 +202,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			bookmark.setDate(fmt.format(new Date()));
 			bookmark.setType(1);
-			this.options.activity.userData.addBookmark(this.options.activity,
+			this.options.activity.userData.addHistory(this.options.activity,
 					bookmark);
 
 			// Unlike the street and building branches, the view moves only after the bookmark has

@@ -475,13 +475,13 @@ public class LocationOverlay extends Layer
         try {
             // If any lookup fails, that string and the ones after it stay null, so this method can
             // return null.
-            statusGPSInfo_Disabled = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Disabled"));
-            statusGPSInfo_Fix = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Fix"));
-            statusGPSInfo_Good = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Good"));
-            statusGPSInfo_Fair = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Fair"));
-            statusGPSInfo_Bad = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Bad"));
-            statusGPSInfo_Unusable = context.getResources().getString(AppResources.ResourceLookup.getId("gpsinfo_Status_Unusable"));
-        } catch (AppResources.ResourceLookup.ResourceNotFoundException e) {
+            statusGPSInfo_Disabled = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Disabled"));
+            statusGPSInfo_Fix = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Fix"));
+            statusGPSInfo_Good = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Good"));
+            statusGPSInfo_Fair = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Fair"));
+            statusGPSInfo_Bad = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Bad"));
+            statusGPSInfo_Unusable = context.getResources().getString(ResourceLookup.stringId("gpsinfo_Status_Unusable"));
+        } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
         if (!gpsAvailable) {

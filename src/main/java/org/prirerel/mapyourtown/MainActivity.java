@@ -57,14 +57,21 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -172,7 +179,7 @@ public class MainActivity extends AppCompatActivity
     private TypedArray navIcons;
     private ActionBar actionBar;
     protected TileCache tileCache;
-    private d0.a_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     MapView mapView;
     protected TileRendererLayer renderLayer;
     private LocationOverlay gpsLayer;
@@ -230,6 +237,8 @@ public class MainActivity extends AppCompatActivity
     PoiItem streetPoi = null;
     PoiItem routeStartPoi = null;
     PoiItem routeEndPoi = null;
+    PoiItem cachedMapA, cachedMapB, cachedMapC, cachedMapD;
+    boolean flagB, flagH, flagC;
     Boolean menuDialogShown = Boolean.FALSE;
     Boolean infoDialogShown = Boolean.FALSE;
     Boolean streetDialogShown = Boolean.FALSE;
@@ -240,7 +249,7 @@ public class MainActivity extends AppCompatActivity
 
     private float density;
 
-    private void showOutsideLocationDialog(final MapFileInfo info)
+    private void showOutsideLocationDialog(final MapFileInfo info) throws ResourceNotFoundException
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
 
@@ -390,7 +399,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private ArrayList poiListShown;
-    private int searchLength = 0;
+    int searchLength = 0;
     AlertDialog primaryDialog = null;
     AlertDialog secondaryDialog = null;
     AlertDialog tertiaryDialog = null;
@@ -799,10 +808,10 @@ public class MainActivity extends AppCompatActivity
     private void initBilling()
     {
         billingClient=BillingClient.newBuilder(this)
-                .setListener(new g1.f_2()
+                .setListener(new PurchasesUpdatedListener()
                 {
                     @Override
-                    public void a(BillingResult billingResult, List purchases)
+                    public void onPurchasesUpdated(BillingResult billingResult, List purchases)
                     {
                         if (billingResult.getResponseCode()==0&&purchases!=null)
                         {
@@ -824,22 +833,22 @@ public class MainActivity extends AppCompatActivity
                 .enablePendingPurchases()
                 .build();
         billingClient.startConnection(
-                        new g1.c_2()
+                        new BillingClientStateListener()
                         {
                             @Override
-                            public void b()
+                            public void onBillingServiceDisconnected()
                             {
                             }
 
                             @Override
-                            public void a(BillingResult billingResult)
+                            public void onBillingSetupFinished(BillingResult billingResult)
                             {
                                 if (billingResult.getResponseCode()==0)
                                 {
-                                    billingClient.queryPurchasesAsync("inapp", new g1.e_2()
+                                    billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener()
                                     {
                                         @Override
-                                        public void a(BillingResult billingResult, List purchasesList)
+                                        public void onQueryPurchasesResponse(BillingResult billingResult, List purchasesList)
                                         {
                                             if (userData==null) userData = StorageInfo.load(MainActivity.this);
 
@@ -851,17 +860,17 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                                 for (int g=0; g<purchasesList.size(); g++)
                                                 {
-                                                    g1.b_2 b=new g1.b_2()
+                                                    AcknowledgePurchaseResponseListener b=new AcknowledgePurchaseResponseListener()
                                                             {
                                                                 @Override
-                                                                public void a(BillingResult billingResult){}
+                                                                public void onAcknowledgePurchaseResponse(BillingResult billingResult){}
                                                             };
                                                     // acknowledge purchased but not yet acknowledged items
                                                     if (((Purchase)purchasesList.get(g)).getPurchaseState()==1&&!((Purchase)purchasesList.get(g)).isAcknowledged())
                                                     {
-                                                        g1.a_2 c=g1.a_2.b()
-                                                                .b(((Purchase)purchasesList.get(g)).getPurchaseToken())
-                                                                .a();
+                                                        AcknowledgePurchaseParams c=AcknowledgePurchaseParams.newBuilder()
+                                                                .setPurchaseToken(((Purchase)purchasesList.get(g)).getPurchaseToken())
+                                                                .build();
                                                         billingClient.acknowledgePurchase(c,b);
                                                     }
                                                     ArrayList skus=((Purchase)purchasesList.get(g)).getSkus();
@@ -1044,14 +1053,14 @@ public class MainActivity extends AppCompatActivity
             {
                 double lat = gpsLayer.getLatitude();
                 double lon = gpsLayer.getLongitude();
-                int v = gpsLayer.getSpeed();
+                int v = gpsLayer.getSpeedKmh();
 
                 latitudeText.setText(String.format("%.6f", lat));
                 longitudeText.setText(String.format("%.6f", lon));
                 try { speedText.setText(v + " " + getResources().getString(ResourceLookup.stringId("gpsinfo_Speed_Meter"))); } catch(ResourceNotFoundException x) { x.printStackTrace(); }
-                qualityText.setText(gpsLayer.getQuality());
-                satsTotalText.setText(Integer.toString(gpsLayer.getSatellitesTotal()));
-                satsUsedText.setText(Integer.toString(gpsLayer.getSatellitesUsed()));
+                qualityText.setText(gpsLayer.getStatusText());
+                satsTotalText.setText(Integer.toString(gpsLayer.getSatelliteCount()));
+                satsUsedText.setText(Integer.toString(gpsLayer.getUsedSatelliteCount()));
             }
         }
         catch (Exception ignore)
@@ -1059,7 +1068,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private final String getBannerAdUnitId() { return getResources().getString(ResourceLookup.stringId("adUnitIdBanner")); }
+    private final String getBannerAdUnitId() throws ResourceNotFoundException { return getResources().getString(ResourceLookup.stringId("adUnitIdBanner")); }
 
     private void promptPurchase()
     {
@@ -2307,7 +2316,7 @@ public class MainActivity extends AppCompatActivity
                             mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
                             if (gpsLayer != null)
                             {
-                                gpsLayer.setCenterOnFix(false);
+                                gpsLayer.setRecenterOnce(false);
                             }
                         }
                     });
@@ -2409,7 +2418,7 @@ public class MainActivity extends AppCompatActivity
     protected void showGpsInfoDialog()
     {
         if (gpsDialog == null) createGpsInfoDialog();
-        if (gpsLayer != null) gpsLayer.setGpsInfoEnabled(true);
+        if (gpsLayer != null) gpsLayer.setTracking(true);
         gpsDialog.show();
     }
 
@@ -2624,10 +2633,10 @@ public class MainActivity extends AppCompatActivity
             skuList.add(sku);
             SkuDetailsParams.Builder params=SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType("inapp");
-            billingClient.querySkuDetailsAsync(params.build(), new g1.g_2()
+            billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener()
             {
                 @Override
-                public void a(BillingResult billingResult, List skuDetailsList)
+                public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList)
                 {
                     BillingFlowParams flowParams=BillingFlowParams.newBuilder()
                             .setSkuDetails((SkuDetails)skuDetailsList.get(0))
@@ -2665,7 +2674,7 @@ public class MainActivity extends AppCompatActivity
                     protected Path loadGraph(Void... params)
                     {
                         GraphHopper gh = new GraphHopper().forMobile();
-                        gh.x(false);
+                        gh.setCHEnabled(false);
                         gh.load(getMapDirectory() + "/graph");
                         Log.i("MainActivity", "found graph " + gh.getGraphHopperStorage().toString() + ", nodes:" + gh.getGraphHopperStorage().getNodes());
                         MainActivity.this.graphHopper = gh;
@@ -3239,7 +3248,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 layerManagers.get(0).getLayers().add(gpsLayer);
-                gpsLayer.enableLocation(true);
+                gpsLayer.startLocating(true);
             }
             if (lastLatitude!=0)
             {
@@ -3291,7 +3300,7 @@ public class MainActivity extends AppCompatActivity
             mapView.getModel().displayModel.setFilter(filter);
             if (gpsLayer!=null && prefs.getBoolean("is_center_position", false))
             {
-                gpsLayer.setCenterOnFix(true);
+                gpsLayer.setRecenterOnce(true);
             }
             float fontSystemScale=Float.valueOf(prefs.getString("settextmapsize_vector", "1.0"));
             if (fontSystemScale!=DisplayModel.getDefaultUserScaleFactor()) renderLayer.setTextScale(fontSystemScale);
@@ -3507,7 +3516,7 @@ public class MainActivity extends AppCompatActivity
                             layerManagers.get(0).getLayers().add(coordinatesMarker);
                             if (gpsLayer != null)
                             {
-                                gpsLayer.setCenterOnFix(false);
+                                gpsLayer.setRecenterOnce(false);
                             }
                         }
                     }
@@ -3623,7 +3632,7 @@ public class MainActivity extends AppCompatActivity
                 gpsLayer.setMinDistance(0.0F);
                 gpsLayer.setMinTime(0L);
                 layerManagers.get(0).getLayers().add(gpsLayer);
-                gpsLayer.enableLocation(false);
+                gpsLayer.startLocating(false);
                 gpsEnabled = gpsLayer.isGpsEnabled();
                 networkEnabled = gpsLayer.isNetworkEnabled();
             }
@@ -3681,7 +3690,7 @@ public class MainActivity extends AppCompatActivity
             MapPosition position = new MapPosition(latLong, (byte) 18);
             if (!renderLayer.getMapDataStore().boundingBox().contains(latLong))
             {
-                showOutsideLocationDialog(mapFile.getMapFileInfo());
+                try { showOutsideLocationDialog(mapFile.getMapFileInfo()); } catch (ResourceNotFoundException x) { x.printStackTrace(); }
             }
             else
             {
@@ -3701,11 +3710,11 @@ public class MainActivity extends AppCompatActivity
                     gpsLayer.setMinDistance(0.0F);
                     gpsLayer.setMinTime(0L);
                     layerManagers.get(0).getLayers().add(gpsLayer);
-                    gpsLayer.enableLocation(true);
+                    gpsLayer.startLocating(true);
                 }
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_center_position", false))
                 {
-                    gpsLayer.setCenterOnFix(true);
+                    gpsLayer.setRecenterOnce(true);
                 }
             }
         }
@@ -3776,7 +3785,7 @@ public class MainActivity extends AppCompatActivity
         {
             repositionZoomButtons();
         }
-        drawerToggle.g(configuration);
+        drawerToggle.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -3848,10 +3857,10 @@ public class MainActivity extends AppCompatActivity
         drawerList.setAdapter(navAdapter);
         try
         {
-            drawerToggle = new d0.a_2(this, drawerLayout, ResourceLookup.drawableId("ic_drawer"), ResourceLookup.stringId("app_name"), ResourceLookup.stringId("app_name"))
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, ResourceLookup.drawableId("ic_drawer"), ResourceLookup.stringId("app_name"), ResourceLookup.stringId("app_name"))
             {
                 @Override
-                public void a(View view)
+                public void onDrawerOpened(View view)
                 {
                     if (adView != null)
                     {
@@ -3860,7 +3869,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void b(View view)
+                public void onDrawerClosed(View view)
                 {
                     if (adView != null)
                     {
@@ -4104,7 +4113,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (drawerToggle.h(item))
+        if (drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -4118,7 +4127,7 @@ public class MainActivity extends AppCompatActivity
         clearMeasurement();
         if (gpsLayer != null)
         {
-            gpsLayer.disableLocation();
+            gpsLayer.stopLocationUpdates();
             gpsLayer = null;
         }
         if (mapPositions != null && mapPositions.get(0) != null)
@@ -4137,7 +4146,7 @@ public class MainActivity extends AppCompatActivity
     protected void onPostCreate(Bundle bundle)
     {
         super.onPostCreate(bundle);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -4182,7 +4191,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (gpsLayer != null)
         {
-            gpsLayer.enableLocation(true);
+            gpsLayer.startLocating(true);
         }
     }
 
@@ -4222,7 +4231,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (gpsLayer != null)
         {
-            gpsLayer.setCenterOnFix(false);
+            gpsLayer.setRecenterOnce(false);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] searchItems = {
@@ -4242,7 +4251,7 @@ public class MainActivity extends AppCompatActivity
         {
             x.printStackTrace();
         }
-        builder.setAdapter(adapter, new SearchOptionClickListener(this, searchItems));
+        builder.setAdapter(adapter, new SearchOptionListener(this, searchItems));
         builder.setOnDismissListener(dialog -> { onSearchDialogDismissed(dialog); });
         builder.show();
     }

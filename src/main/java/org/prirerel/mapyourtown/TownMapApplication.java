@@ -9,7 +9,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import support.ContextInitializer;
+import androidx.multidex.MultiDex;
 
 public class TownMapApplication extends Application {
     private static TownMapApplication instance;
@@ -81,7 +81,7 @@ public class TownMapApplication extends Application {
         super.attachBaseContext(base);
         // Initialization runs here, before onCreate, so it uses this application object directly
         // instead of appContext, which is still unset at this point.
-        ContextInitializer.init(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -1,0 +1,27 @@
+package data;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rows of the favourites of a map: name and date. */
+public class FavoriteListAdapter extends ArrayAdapter<Favorite> {
+
+	public FavoriteListAdapter(Context context, List<Favorite> items) {
+		super(context, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<Favorite>(items));
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = super.getView(position, convertView, parent);
+		Favorite item = getItem(position);
+		((TextView) row.findViewById(android.R.id.text1)).setText(item.getName());
+		((TextView) row.findViewById(android.R.id.text2)).setText(item.getDate());
+		return row;
+	}
+}
