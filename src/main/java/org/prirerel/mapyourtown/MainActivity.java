@@ -2622,7 +2622,7 @@ public class MainActivity extends AppCompatActivity
 
     protected void openSettings()
     {
-        startActivity(new Intent(this, QuickPrefsActivity.class));
+        startActivityForResult(new Intent(this, QuickPrefsActivity.class), 1);
     }
 
     public void launchPurchase(final String sku)

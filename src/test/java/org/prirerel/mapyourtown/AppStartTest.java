@@ -10,25 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: the sample town in the map folder, MainActivity started as Android starts it, a picture of the screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
 	@Test
 	public void startsOnSampleTown() throws Exception {
-		SampleTown.install(new File(storage.StorageInfo.from(RuntimeEnvironment.getApplication()).path));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = SampleTown.startApp();
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		drawTiles(screen, picture);

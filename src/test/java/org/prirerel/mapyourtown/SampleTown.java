@@ -1,6 +1,9 @@
 package org.prirerel.mapyourtown;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.graphhopper.GraphHopper;
 import com.graphhopper.reader.osm.GraphHopperOSM;
@@ -12,6 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Installs the made-up sample town (sample/) into a map folder: town.map, town.smdb and graph/. */
 public class SampleTown {
@@ -42,5 +48,13 @@ public class SampleTown {
 		gh.setMinNetworkSize(0, 0);
 		gh.importOrLoad();
 		gh.close();
+	}
+
+	/** Installs the town into the app's map folder and starts MainActivity as Android starts it. */
+	public static MainActivity startApp() throws IOException {
+		install(new File(storage.StorageInfo.from(RuntimeEnvironment.getApplication()).path));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 }
