@@ -4128,7 +4128,6 @@ public class MainActivity extends AppCompatActivity
         if (gpsLayer != null)
         {
             gpsLayer.stopLocationUpdates();
-            gpsLayer = null;
         }
         if (mapPositions != null && mapPositions.get(0) != null)
         {
