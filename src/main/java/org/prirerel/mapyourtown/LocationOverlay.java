@@ -182,6 +182,36 @@ public class LocationOverlay extends Layer
         // GpsStatus.Listener path in onGpsStatusChanged instead.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             gnssCallback = new GnssStatus.Callback() {
+                // The engine's start and stop set the flags as GPS_EVENT_STARTED/STOPPED do in
+                // onGpsStatusChanged, and reach the listener even when tracking is off.
+                private void onEngineChanged(boolean started) {
+                    if (locationManager != null) {
+                        listener.onGpsStateChanged();
+                    }
+                    if (locationManager != null && tracking) {
+                        gpsAvailable = started;
+                        fixAcquired = false;
+                    }
+                }
+
+                @Override
+                public void onStarted() {
+                    onEngineChanged(true);
+                }
+
+                @Override
+                public void onStopped() {
+                    onEngineChanged(false);
+                }
+
+                @Override
+                public void onFirstFix(int ttffMillis) {
+                    if (locationManager != null && tracking) {
+                        gpsAvailable = true;
+                        fixAcquired = true;
+                    }
+                }
+
                 @Override
                 public void onSatelliteStatusChanged(android.location.GnssStatus gnssStatus) {
                     // Satellite counts are only gathered while tracking, so the counts and fix
@@ -193,8 +223,8 @@ public class LocationOverlay extends Layer
                         for (int i = 0; i < n; i++) {
                             if (gnssStatus.usedInFix(i)) {
                                 used++;
-                                // Once any satellite is used in a fix, fixAcquired and
-                                // gpsAvailable stay true; this callback never clears them.
+                                // A satellite used in a fix sets both flags; the engine's
+                                // next start or stop (onEngineChanged) clears the fix again.
                                 fixAcquired = true;
                                 gpsAvailable = true;
                             }

@@ -138,7 +138,7 @@ public class DrawerScreensTest {
 		idle();
 		prefs.finish();
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-		controller.restart().start().resume();
+		controller.restart().resume();
 		idle();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.INVISIBLE, activity.zoomInButton.getVisibility());

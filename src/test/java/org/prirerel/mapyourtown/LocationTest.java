@@ -231,6 +231,7 @@ public class LocationTest {
 	@Test
 	public void gpsInfoFollowsFixes() throws Exception {
 		grant();
+		shadowOf(lm()).setProviderEnabled(NET, true);
 		MainActivity a = SampleTown.startApp();
 		ListView drawer = a.findViewById(ResourceLookup.viewId("list_slidermenu"));
 		drawer.performItemClick(null, 2, 2);
@@ -239,13 +240,16 @@ public class LocationTest {
 		long t = System.currentTimeMillis();
 		send(fix(GPS, LAT, 150, t));
 		assertEquals("GPS off", text(d, "qualityText"));
+		shadowOf(lm()).simulateGnssStatusStarted();
 		GnssStatus.Builder sats = new GnssStatus.Builder();
-		for (int i = 1; i <= 3; i++)
-			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, i < 3, false, 0, false, 0);
+		for (int i = 1; i <= 6; i++)
+			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, false, false, 0, false, 0);
 		shadowOf(lm()).simulateGnssStatus(sats.build());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("3", text(d, "satsTotalText"));
-		assertEquals("2", text(d, "satsUsedText"));
+		assertEquals("6", text(d, "satsTotalText"));
+		assertEquals("0", text(d, "satsUsedText"));
+		assertEquals("Waiting for a fix", text(d, "qualityText"));
+		shadowOf(lm()).simulateGnssStatusFirstFix(1000);
 		String[] expected = { "Unusable", "Bad", "Fair", "Good" };
 		float[] accuracy = { 101, 100, 30, 10 };
 		for (int i = 0; i < 4; i++) {
@@ -257,6 +261,9 @@ public class LocationTest {
 		assertEquals("47.499500", text(d, "latitudeText"));
 		assertEquals("9.996000", text(d, "longitudeText"));
 		assertEquals("36 km/h", text(d, "speedText"));
+		shadowOf(lm()).simulateGnssStatusStopped();
+		send(fix(NET, LAT, 60, t + 6000));
+		assertEquals("GPS off", text(d, "qualityText"));
 	}
 
 	@Test
