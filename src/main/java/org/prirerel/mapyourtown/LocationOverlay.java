@@ -223,12 +223,12 @@ public class LocationOverlay extends Layer
                         for (int i = 0; i < n; i++) {
                             if (gnssStatus.usedInFix(i)) {
                                 used++;
-                                // A satellite used in a fix sets both flags; the engine's
-                                // next start or stop (onEngineChanged) clears the fix again.
-                                fixAcquired = true;
-                                gpsAvailable = true;
                             }
                         }
+                        // The fix holds only while a satellite is used in it; one used also marks
+                        // GPS available, and the engine's stop (onEngineChanged) clears that.
+                        fixAcquired = used > 0;
+                        gpsAvailable |= fixAcquired;
                         satelliteCount = n;
                         usedSatelliteCount = used;
                         listener.onSatellitesChanged();
@@ -271,9 +271,9 @@ public class LocationOverlay extends Layer
     }
 
     private synchronized boolean startLocationUpdates() {
-        // Any earlier registrations, including the Google client, are torn down first so that
-        // repeated calls do not stack duplicate listeners.
-        stopLocationUpdates();
+        // Earlier platform registrations are removed first so that repeated calls do not stack
+        // duplicate listeners; the Google client stays connected.
+        locationManager.removeUpdates(this);
         boolean wasLocating = false;
 
         // Exclude "passive" as a provider as it doesn't provide updates
@@ -390,8 +390,7 @@ public class LocationOverlay extends Layer
                 } catch (Exception e) {
                 }
             }
-            // Clears the flag even when the client was not connected, so stopLocationUpdates then
-            // skips locationManager.removeUpdates.
+            // Clears the flag even when the client was not connected.
             locationActive = false;
         }
     }
@@ -401,13 +400,13 @@ public class LocationOverlay extends Layer
      * Stop any active location requests.
      */
     public synchronized void stopLocationUpdates() {
-        // Disconnecting first resets locationActive whenever an api client exists, which affects
-        // the platform check that follows.
-        disconnectApiClient();
+        // The platform updates are removed before disconnecting, which resets locationActive
+        // whenever an api client exists.
         if (locationActive) {
             locationActive = false;
             locationManager.removeUpdates(this);
         }
+        disconnectApiClient();
     }
 
     /**
@@ -701,6 +700,12 @@ public class LocationOverlay extends Layer
     @Override
     public void onDestroy() {
         this.positionMarker.onDestroy();
+        // Unregister what the constructor registered, so the platform lets go of this overlay.
+        if (gnssCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
+        }
     }
 
     //implementation for the GpsStatus.Listener interface.
@@ -855,8 +860,8 @@ public class LocationOverlay extends Layer
             }
 
             if (this.followPosition || this.recenterOnce) {
-                // Following is cleared after the first recenter, so both flags act as one-shot;
-                // recenterOnce itself is never cleared here.
+                // followPosition (startLocating) recentres on the next fix only; recenterOnce is
+                // the "Follow my position" setting and holds until a search turns it off.
                 this.followPosition = false;
 
                 // Only center the position on the current map if
@@ -875,8 +880,7 @@ public class LocationOverlay extends Layer
     //The onProviderDisabled() message handler is called when a provider is disabled
     @Override // Location Provider
     public void onProviderDisabled(String provider) {
-        // A provider change reregisters with whatever providers are now enabled, and this also
-        // tears down the Google client.
+        // A provider change reregisters with whatever providers are now enabled.
         startLocationUpdates();
         this.listener.onProviderDisabled(provider);
 

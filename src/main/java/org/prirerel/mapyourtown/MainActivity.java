@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
 
-        final String[] options = { getResources().getString(ResourceLookup.stringId("outsideLocation3")), getResources().getString(ResourceLookup.stringId("outsideLocation4")) };
+        final String[] options = { getResources().getString(ResourceLookup.stringId("outsideLocation2")), getResources().getString(ResourceLookup.stringId("outsideLocation3")), getResources().getString(ResourceLookup.stringId("outsideLocation4")) };
         b.setTitle(getResources().getString(ResourceLookup.stringId("outsideLocation1")));
         b.setItems(options, new DialogInterface.OnClickListener()
         {
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
             {
                 try
                 {
-                    if (options[which] == getResources().getString(ResourceLookup.stringId("outsideLocation2")))
+                    if (options[which].equals(getResources().getString(ResourceLookup.stringId("outsideLocation2"))))
                     {
                         try
                         {
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 try
                 {
-                    if (options[which] == getResources().getString(ResourceLookup.stringId("outsideLocation3")))
+                    if (options[which].equals(getResources().getString(ResourceLookup.stringId("outsideLocation3"))))
                     {
                         try
                         {
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 try
                 {
-                    if (options[which] == getResources().getString(ResourceLookup.stringId("outsideLocation4")))
+                    if (options[which].equals(getResources().getString(ResourceLookup.stringId("outsideLocation4"))))
                     {
                         moveToInitialPosition(info);
                     }
@@ -931,7 +931,6 @@ public class MainActivity extends AppCompatActivity
                             final Intent i = new Intent();
                             i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             i.setData(Uri.fromParts("package", packageName, null));
-                            MainActivity.this.startActivity(i);
                             MainActivity.this.startActivityForResult(i, 123);
                         }
                     })
@@ -1101,7 +1100,7 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            try { zoomOutButton.setImageResource(ResourceLookup.drawableId("zoom_minus_translucent")); } catch(ResourceNotFoundException x) { x.printStackTrace(); }
+            try { zoomOutButton.setImageResource(ResourceLookup.drawableId("zoom_minus_pressed_translucent")); } catch(ResourceNotFoundException x) { x.printStackTrace(); }
         }
     }
 
@@ -1846,7 +1845,6 @@ public class MainActivity extends AppCompatActivity
                             }
                             balloonBitmap = BalloonUtil.viewToBitmap(MainActivity.this, container);
                             if (balloonBitmap!=null) balloonBitmap.incrementRefCount();
-                            balloonBitmap.incrementRefCount();
                             instructionMarker = new Marker(tapLatLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2)
                             {
                                 @Override

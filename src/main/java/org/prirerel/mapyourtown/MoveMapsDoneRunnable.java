@@ -3,8 +3,9 @@ package org.prirerel.mapyourtown;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**
- * Runs on the UI thread after MoveMapsRunnable: closes the progress dialog and hands result 1 back,
- * so MainActivity restarts and reads the new folder; the message's OK button ends the screen.
+ * Runs on the UI thread after MoveMapsRunnable: closes the progress dialog, tells whether every map
+ * was moved and hands result 1 back, so MainActivity restarts and reads the new folder; the
+ * message's OK button ends the screen.
  */
 class MoveMapsDoneRunnable implements Runnable {
 
@@ -24,7 +25,7 @@ class MoveMapsDoneRunnable implements Runnable {
         activity.setResult(1);
         String message = null;
         try {
-            message = activity.getResources().getString(ResourceLookup.getStringId("storage_moved"));
+            message = activity.getResources().getString(ResourceLookup.getStringId(moveRunnable.moved ? "storage_moved" : "storage_not_moved"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }

@@ -14,6 +14,8 @@ import storage.StorageInfo;
 class MoveMapsRunnable implements Runnable {
 
     final MoveConfirmListener confirmListener;
+    // Set only when every file was listed and moved
+    boolean moved;
 
     MoveMapsRunnable(MoveConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
@@ -33,7 +35,7 @@ class MoveMapsRunnable implements Runnable {
             }
         }
         // The storage info is repointed only if the target is a directory or can be written to.
-        // Otherwise nothing is moved, but the done callback still runs.
+        // Otherwise nothing is moved and moved stays false, but the done callback still runs.
         if ((storage.exists() && storage.isDirectory()) || TownMapApplication.isWritable(storage)) {
             final StorageInfo storageInfo = confirmListener.itemClickListener.activity.storageInfo;
             storageInfo.path = storagePath;
@@ -42,9 +44,11 @@ class MoveMapsRunnable implements Runnable {
                 final List<File> files = new ArrayList<File>();
                 final List<File> graphFiles = new ArrayList<File>();
                 File[] s = confirmListener.itemClickListener.folder.listFiles();
+                // A listing that fails (null) moves nothing and counts as a failed move.
+                moved = s != null;
                 // Only top-level files with these extensions are collected, plus the direct
                 // children of a folder named "graph". Other subfolders are left in place.
-                for (final File file : s) {
+                for (final File file : s != null ? s : new File[0]) {
                     if (!file.isDirectory()) {
                         if (
                                 file.getName().endsWith(".map") ||
@@ -59,23 +63,24 @@ class MoveMapsRunnable implements Runnable {
                                 graphFolder.mkdirs();
                             }
                             File[] graph = file.listFiles();
-                            for (final File graphFile : graph) {
+                            moved &= graph != null;
+                            for (final File graphFile : graph != null ? graph : new File[0]) {
                                 graphFiles.add(graphFile);
                             }
                         }
                     }
                 }
-                // moveFile already deletes each source after copying, so the move is complete
-                // after these two loops.
+                // moveFile deletes each source once it is copied, so the move is complete after
+                // these two loops unless a copy failed.
                 Iterator<File> fileIterator = files.iterator();
                 while (fileIterator.hasNext()) {
                     final File file = fileIterator.next();
-                    confirmListener.itemClickListener.activity.moveFile(confirmListener.itemClickListener.storagePath, file.getName(), storagePath);
+                    moved &= confirmListener.itemClickListener.activity.moveFile(confirmListener.itemClickListener.storagePath, file.getName(), storagePath);
                 }
                 Iterator<File> graphIterator = graphFiles.iterator();
                 while (graphIterator.hasNext()) {
                     final File file = graphIterator.next();
-                    confirmListener.itemClickListener.activity.moveFile(confirmListener.itemClickListener.storagePath + File.separator + "graph" + File.separator, file.getName(), storagePath + File.separator + "graph" + File.separator);
+                    moved &= confirmListener.itemClickListener.activity.moveFile(confirmListener.itemClickListener.storagePath + File.separator + "graph" + File.separator, file.getName(), storagePath + File.separator + "graph" + File.separator);
                 }
                 // both iterators are already exhausted here, so these loops do not run
                 while (fileIterator.hasNext()) {

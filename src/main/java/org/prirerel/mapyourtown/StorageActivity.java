@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -72,9 +73,11 @@ public class StorageActivity extends Activity {
     private static long folderSize(File directory) {
         long length = 0;
         // Counts file lengths recursively, so a folder holding 2 files of 100 and 300 bytes plus a
-        // subfolder with one 50-byte file gives 450. A missing folder gives 0.
-        if (directory.exists()) {
-            for (File file : directory.listFiles()) {
+        // subfolder with one 50-byte file gives 450. A missing folder, or one that cannot be
+        // listed, gives 0.
+        File[] files = directory.listFiles();
+        if (directory.exists() && files != null) {
+            for (File file : files) {
                 if (file.isDirectory()) {
                     length += folderSize(file);
                 } else {
@@ -85,8 +88,8 @@ public class StorageActivity extends Activity {
         return length;
     }
 
-    // Method to move a file
-    final void moveFile(String inputPath, String inputFile, String outputPath) {
+    // Method to move a file; false when it could not be copied
+    final boolean moveFile(String inputPath, String inputFile, String outputPath) {
         InputStream in = null;
         OutputStream out = null;
         try{
@@ -110,6 +113,7 @@ public class StorageActivity extends Activity {
 
             // delete the original file
             new File(inputPath + inputFile).delete();
+            return true;
         }
         catch(FileNotFoundException fnfe1){
             Log.e("tag" , fnfe1.getMessage());
@@ -117,6 +121,13 @@ public class StorageActivity extends Activity {
         catch(Exception e){
             Log.e("tag" , e.getMessage());
         }
+        finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) { }
+        }
+        return false;
     }
 
 	@Override

@@ -140,6 +140,12 @@ public class LocationTest {
 		c.pause().resume(); // e.g. back from the share chooser: locating goes on
 		send(fix(GPS, LAT + 0.0002, 20, t + 4000));
 		assertEquals(LAT + 0.0002, o.getLatitude(), 1e-9);
+		o.setTracking(true);
+		c.pause().stop().destroy(); // the overlay no longer hears the satellites
+		shadowOf(lm()).simulateGnssStatus(new GnssStatus.Builder()
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30, 45, 90, true, true, true, false, 0, false, 0).build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, o.getSatelliteCount());
 	}
 
 	@Test
@@ -182,9 +188,11 @@ public class LocationTest {
 		assertEquals("This position is outside the map.", shadowOf(d).getTitle().toString());
 		ListView items = d.getListView();
 		shadowOf(items).performItemClick(0);
+		assertEquals("market://details?id=com.example.offlinemaps", shadowOf(a).getNextStartedActivity().getDataString());
+		shadowOf(items).performItemClick(1);
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		shadowOf(items).performItemClick(1);
+		shadowOf(items).performItemClick(2);
 		IMapViewPosition p = a.mapView.getModel().mapViewPosition;
 		assertEquals(17, p.getZoomLevel());
 		assertEquals(a.dataStore.boundingBox().getCenterPoint(), p.getCenter());
@@ -258,6 +266,9 @@ public class LocationTest {
 			send(l);
 			assertEquals(expected[i], text(d, "qualityText"));
 		}
+		shadowOf(lm()).simulateGnssStatus(sats.build()); // the fix is lost
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Waiting for a fix", text(d, "qualityText"));
 		assertEquals("47.499500", text(d, "latitudeText"));
 		assertEquals("9.996000", text(d, "longitudeText"));
 		assertEquals("36 km/h", text(d, "speedText"));

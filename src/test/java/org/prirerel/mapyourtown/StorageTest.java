@@ -92,6 +92,16 @@ public class StorageTest {
 		return app.getString(ResourceLookup.stringId(name));
 	}
 
+	/** Waits for the move's thread and the done step on the UI thread; returns the message shown. */
+	private static String awaitMove(StorageActivity activity) throws Exception {
+		for (int i = 0; i < 200 && activity.progressDialog != null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertNull(activity.progressDialog);
+		return message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	@Test
 	public void movesMapsFromSettingsAndReloadsThemFromNewVolume() throws Exception {
 		MainActivity main = SampleTown.startApp();
@@ -118,11 +128,7 @@ public class StorageTest {
 		AlertDialog question = choose(storage, 1);
 		assertEquals(string("storage_move_file"), message(question));
 		press(question, DialogInterface.BUTTON_NEUTRAL);
-		for (int i = 0; i < 200 && storage.progressDialog != null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertNull(storage.progressDialog);
+		String doneMessage = awaitMove(storage);
 		ProgressDialog progress = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (shown instanceof ProgressDialog)
@@ -130,7 +136,7 @@ public class StorageTest {
 		assertEquals(string("moving_maps"), shadowOf(progress).getMessage().toString());
 		assertFalse(progress.isShowing());
 		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string("storage_moved"), message(done));
+		assertEquals(string("storage_moved"), doneMessage);
 		press(done, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(storage.isFinishing());
 
@@ -158,6 +164,18 @@ public class StorageTest {
 		assertEquals(newDir, reloaded.getMapDirectory());
 		assertTrue(reloaded.mapView.getLayerManager().getLayers().contains(reloaded.renderLayer));
 		assertTrue(reloaded.dataStore.boundingBox().contains(reloaded.mapView.getModel().mapViewPosition.getCenter()));
+	}
+
+	@Test
+	public void failedMoveIsReported() throws Exception {
+		File oldDir = new File(storage.StorageInfo.from(app).path);
+		oldDir.mkdirs();
+		new File(oldDir, "town.map").createNewFile();
+		new File(sdcard, APP_DIR + "/town.map").mkdirs(); // a folder in the way: the map cannot be written there
+		StorageActivity screen = Robolectric.buildActivity(StorageActivity.class).setup().get();
+		press(choose(screen, 1), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(string("storage_not_moved"), awaitMove(screen));
+		assertTrue(new File(oldDir, "town.map").isFile());
 	}
 
 	@Test
