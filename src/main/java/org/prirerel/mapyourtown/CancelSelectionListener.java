@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Drops the pending city and street choices and closes the dialog; cachedMapC and cachedMapD are
+ * Drops the pending city and street choices and closes the dialog; selectedBuilding and searchMap are
  * left unchanged.
  */
 class CancelSelectionListener implements View.OnClickListener {
@@ -19,8 +19,8 @@ class CancelSelectionListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		this.options.activity.cachedMapA = null;
-		this.options.activity.cachedMapB = null;
+		this.options.activity.selectedCity = null;
+		this.options.activity.selectedStreet = null;
 		dialog.dismiss();
 	}
 }

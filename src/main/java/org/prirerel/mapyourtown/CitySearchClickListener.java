@@ -20,7 +20,7 @@ import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**
- * Opens the city search of the map in cachedMapD; choosing a city sets cachedMapA, enables street
+ * Opens the city search of the map in searchMap; choosing a city sets selectedCity, enables street
  * selection, clears street and building and shows the search button.
  */
 class CitySearchClickListener implements View.OnClickListener {
@@ -44,7 +44,7 @@ class CitySearchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 
 		// do not re-open an already displayed city selection dialog
-		if (this.options.activity.flagC)
+		if (this.options.activity.cityPickerOpen)
 			return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.options.activity);
@@ -52,10 +52,10 @@ class CitySearchClickListener implements View.OnClickListener {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				options.activity.flagC = false;
+				options.activity.cityPickerOpen = false;
 			}
 		});
-		this.options.activity.flagC = true;
+		this.options.activity.cityPickerOpen = true;
 
 		EditText edit = new EditText(this.options.activity);
 		int id;
@@ -80,7 +80,7 @@ class CitySearchClickListener implements View.OnClickListener {
 		final ArrayList<PoiItem> results = PoiRepository
 				.search(this.options.activity, this.options.activity
 						.getMapDirectory(),
-						this.options.activity.cachedMapD.city,
+						this.options.activity.searchMap.city,
 						AddressLevel.City, SearchMode.First50, 0, "");
 
 		LinearLayout layout = new LinearLayout(this.options.activity);
@@ -98,17 +98,17 @@ class CitySearchClickListener implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				options.activity.flagC = false;
-				// primaryDialog holds this dialog once builder.show() has returned.
-				options.activity.primaryDialog.dismiss();
+				options.activity.cityPickerOpen = false;
+				// cityPickerDialog holds this dialog once builder.show() has returned.
+				options.activity.cityPickerDialog.dismiss();
 
 				PoiItem selected = results.get(position);
-				options.activity.cachedMapA = selected;
+				options.activity.selectedCity = selected;
 				cityButton.setText(selected.name);
 
 				// a new city invalidates street and building
-				options.activity.cachedMapB = null;
-				options.activity.cachedMapC = null;
+				options.activity.selectedStreet = null;
+				options.activity.selectedBuilding = null;
 				streetButton.setEnabled(true);
 				buildingButton.setEnabled(false);
 				try {
@@ -144,7 +144,7 @@ class CitySearchClickListener implements View.OnClickListener {
 				String text = edit.getText().toString().trim();
 				results.addAll(PoiRepository.search(options.activity,
 						options.activity.getMapDirectory(),
-						options.activity.cachedMapD.city, AddressLevel.City,
+						options.activity.searchMap.city, AddressLevel.City,
 						text.length() >= 2 ? SearchMode.All : SearchMode.ByOneLetter,
 						0, text));
 
@@ -173,11 +173,11 @@ class CitySearchClickListener implements View.OnClickListener {
 		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						options.activity.flagC = false;
+						options.activity.cityPickerOpen = false;
 						dialog.dismiss();
 					}
 				});
 
-		this.options.activity.primaryDialog = builder.show();
+		this.options.activity.cityPickerDialog = builder.show();
 	}
 }

@@ -43,7 +43,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 		//
 		// create new RenderLayer if different city
 		//
-		if (!this.options.activity.cachedMapD.city
+		if (!this.options.activity.searchMap.city
 				.equals(this.options.activity.currentMap.city)) {
 			// The index is remembered so the new render layer goes back in the same slot and keeps
 			// its stacking order with the overlays.
@@ -64,7 +64,7 @@ class ConfirmLocationListener implements View.OnClickListener {
 
 			// currentMap changes only after the new layer exists, and favourite markers are
 			// reloaded for the new city.
-			this.options.activity.currentMap = this.options.activity.cachedMapD;
+			this.options.activity.currentMap = this.options.activity.searchMap;
 			this.options.activity.showFavoriteMarkers();
 		}
 
@@ -72,12 +72,12 @@ class ConfirmLocationListener implements View.OnClickListener {
 		// if address is selected and confirmed, mark it on map and store as
 		// bookmark
 		//
-		if (this.options.activity.cachedMapC != null) {
+		if (this.options.activity.selectedBuilding != null) {
 
 			// map location
 			final MapPosition mapPosition = new MapPosition(new LatLong(
-					this.options.activity.cachedMapC.latitude,
-					this.options.activity.cachedMapC.longitude), (byte) 18);
+					this.options.activity.selectedBuilding.latitude,
+					this.options.activity.selectedBuilding.longitude), (byte) 18);
 			// Zoom 18 for a building, 17 for a street and 12 for a city: the more specific the
 			// choice, the closer the view.
 			this.options.activity.mapView.getModel().mapViewPosition
@@ -101,10 +101,10 @@ class ConfirmLocationListener implements View.OnClickListener {
 			balloonView.setMaxEms(20);
 			balloonView.setTextSize(15);
 			balloonView.setTextColor(Color.BLACK);
-			// Assumes cachedMapB is set whenever cachedMapC is; a building is only chosen after a
+			// Assumes selectedStreet is set whenever selectedBuilding is; a building is only chosen after a
 			// street.
-			balloonView.setText(this.options.activity.cachedMapB.name + ", "
-					+ this.options.activity.cachedMapC.name);
+			balloonView.setText(this.options.activity.selectedStreet.name + ", "
+					+ this.options.activity.selectedBuilding.name);
 			this.options.activity.balloonBitmap = BalloonUtil
 					.viewToBitmap(this.options.activity, balloonView);
 			// The bitmap is held by the activity field as well as by the marker, so its reference
@@ -144,10 +144,10 @@ class ConfirmLocationListener implements View.OnClickListener {
 
 			// add bookmark
 			Bookmark bookmark = new Bookmark();
-			bookmark.setName(this.options.activity.cachedMapB.name + ", "
-					+ this.options.activity.cachedMapC.name);
-			bookmark.setLatitude(this.options.activity.cachedMapC.latitude);
-			bookmark.setLongitude(this.options.activity.cachedMapC.longitude);
+			bookmark.setName(this.options.activity.selectedStreet.name + ", "
+					+ this.options.activity.selectedBuilding.name);
+			bookmark.setLatitude(this.options.activity.selectedBuilding.latitude);
+			bookmark.setLongitude(this.options.activity.selectedBuilding.longitude);
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			bookmark.setDate(fmt.format(new Date()));
@@ -161,20 +161,20 @@ class ConfirmLocationListener implements View.OnClickListener {
 		// if street is selected and confirmed, mark it on map and store as
 		// bookmark
 		//
-		else if (this.options.activity.cachedMapB != null) {
+		else if (this.options.activity.selectedStreet != null) {
 
 			// map location
 			MapPosition mapPosition = new MapPosition(new LatLong(
-					this.options.activity.cachedMapB.latitude,
-					this.options.activity.cachedMapB.longitude), (byte) 17);
+					this.options.activity.selectedStreet.latitude,
+					this.options.activity.selectedStreet.longitude), (byte) 17);
 			this.options.activity.mapView.getModel().mapViewPosition
 					.setMapPosition(mapPosition);
 
 			// add bookmark
 			Bookmark bookmark = new Bookmark();
-			bookmark.setName(this.options.activity.cachedMapB.name);
-			bookmark.setLatitude(this.options.activity.cachedMapB.latitude);
-			bookmark.setLongitude(this.options.activity.cachedMapB.longitude);
+			bookmark.setName(this.options.activity.selectedStreet.name);
+			bookmark.setLatitude(this.options.activity.selectedStreet.latitude);
+			bookmark.setLongitude(this.options.activity.selectedStreet.longitude);
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			bookmark.setDate(fmt.format(new Date()));
@@ -186,18 +186,18 @@ class ConfirmLocationListener implements View.OnClickListener {
 		//
 		// if city is selected
 		//
-		else if (this.options.activity.cachedMapA != null) {
+		else if (this.options.activity.selectedCity != null) {
 
 			// map location
 			MapPosition mapPosition = new MapPosition(new LatLong(
-					this.options.activity.cachedMapA.latitude,
-					this.options.activity.cachedMapA.longitude), (byte) 12);
+					this.options.activity.selectedCity.latitude,
+					this.options.activity.selectedCity.longitude), (byte) 12);
 
 			// add bookmark
 			Bookmark bookmark = new Bookmark();
-			bookmark.setName(this.options.activity.cachedMapA.name);
-			bookmark.setLatitude(this.options.activity.cachedMapA.latitude);
-			bookmark.setLongitude(this.options.activity.cachedMapA.longitude);
+			bookmark.setName(this.options.activity.selectedCity.name);
+			bookmark.setLatitude(this.options.activity.selectedCity.latitude);
+			bookmark.setLongitude(this.options.activity.selectedCity.longitude);
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			bookmark.setDate(fmt.format(new Date()));

@@ -20,7 +20,7 @@ import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**
- * Opens the house search dialog for the selected street; choosing a result sets cachedMapC and
+ * Opens the house search dialog for the selected street; choosing a result sets selectedBuilding and
  * shows the search button.
  */
 class HouseSearchClickListener implements View.OnClickListener {
@@ -42,7 +42,7 @@ class HouseSearchClickListener implements View.OnClickListener {
 		//
 		// do not re-open an already displayed house selection dialog
 		//
-		if (this.options.activity.flagH)
+		if (this.options.activity.housePickerOpen)
 			return;
 
 		//
@@ -53,10 +53,10 @@ class HouseSearchClickListener implements View.OnClickListener {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				options.activity.flagH = false;
+				options.activity.housePickerOpen = false;
 			}
 		});
-		this.options.activity.flagH = true;
+		this.options.activity.housePickerOpen = true;
 
 		//
 		// create search
@@ -90,9 +90,9 @@ class HouseSearchClickListener implements View.OnClickListener {
 		final ArrayList<PoiItem> results = PoiRepository
 				.search(this.options.activity, this.options.activity
 						.getMapDirectory(),
-						this.options.activity.cachedMapD.city,
+						this.options.activity.searchMap.city,
 						AddressLevel.House, SearchMode.First50,
-						this.options.activity.cachedMapB.id, "");
+						this.options.activity.selectedStreet.id, "");
 
 		//
 		// create final layout
@@ -121,12 +121,12 @@ class HouseSearchClickListener implements View.OnClickListener {
 				//
 				// close dialog
 				//
-				options.activity.flagH = false;
-				// secondaryDialog holds this dialog once builder.show() has returned.
-				options.activity.secondaryDialog.dismiss();
+				options.activity.housePickerOpen = false;
+				// housePickerDialog holds this dialog once builder.show() has returned.
+				options.activity.housePickerDialog.dismiss();
 
 				PoiItem selected = results.get(position);
-				options.activity.cachedMapC = selected;
+				options.activity.selectedBuilding = selected;
 				buildingButton.setText(selected.name);
 
 				// make the search button visible
@@ -159,9 +159,9 @@ class HouseSearchClickListener implements View.OnClickListener {
 				final ArrayList<PoiItem> poiItems = PoiRepository
 						.search(options.activity, options.activity
 								.getMapDirectory(),
-								options.activity.cachedMapD.city,
+								options.activity.searchMap.city,
 								AddressLevel.House, SearchMode.ByOneLetter,
-								options.activity.cachedMapB.id, edit.getText()
+								options.activity.selectedStreet.id, edit.getText()
 										.toString().trim());
 
 				for (int i = 0; i < poiItems.size(); i++) {
@@ -198,7 +198,7 @@ class HouseSearchClickListener implements View.OnClickListener {
 		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						options.activity.flagH = false;
+						options.activity.housePickerOpen = false;
 						dialog.dismiss();
 					}
 				});
@@ -206,6 +206,6 @@ class HouseSearchClickListener implements View.OnClickListener {
 		//
 		// show dialog
 		//
-		this.options.activity.secondaryDialog = builder.show();
+		this.options.activity.housePickerDialog = builder.show();
 	}
 }

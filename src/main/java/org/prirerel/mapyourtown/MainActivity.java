@@ -237,8 +237,8 @@ public class MainActivity extends AppCompatActivity
     PoiItem streetPoi = null;
     PoiItem routeStartPoi = null;
     PoiItem routeEndPoi = null;
-    PoiItem cachedMapA, cachedMapB, cachedMapC, cachedMapD;
-    boolean flagB, flagH, flagC;
+    PoiItem selectedCity, selectedStreet, selectedBuilding, searchMap;
+    boolean streetPickerOpen, housePickerOpen, cityPickerOpen;
     Boolean menuDialogShown = Boolean.FALSE;
     Boolean infoDialogShown = Boolean.FALSE;
     Boolean streetDialogShown = Boolean.FALSE;
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity
 
     private ArrayList poiListShown;
     int searchLength = 0;
-    AlertDialog primaryDialog = null;
-    AlertDialog secondaryDialog = null;
-    AlertDialog tertiaryDialog = null;
+    AlertDialog cityPickerDialog = null;
+    AlertDialog housePickerDialog = null;
+    AlertDialog streetPickerDialog = null;
     private AlertDialog poiDialog = null;
     private AlertDialog favoritesDialog = null;
     private AlertDialog historyDialog = null;

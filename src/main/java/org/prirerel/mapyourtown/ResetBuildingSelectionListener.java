@@ -24,7 +24,7 @@ class ResetBuildingSelectionListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		this.options.activity.cachedMapC = null;
+		this.options.activity.selectedBuilding = null;
 		try {
 			this.buildingButton.setText(ResourceLookup
 					.stringId("choose_building"));

@@ -7,7 +7,7 @@ import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**
- * Clears the whole city/street/building selection: empties cachedMapA, cachedMapB and cachedMapC,
+ * Clears the whole city/street/building selection: empties selectedCity, selectedStreet and selectedBuilding,
  * resets each button label, disables the street and building buttons and hides search.
  */
 class ResetSelectionListener implements View.OnClickListener {
@@ -29,7 +29,7 @@ class ResetSelectionListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		this.options.activity.cachedMapA = null;
+		this.options.activity.selectedCity = null;
 		try {
 			this.cityButton.setText(ResourceLookup.stringId("choose_city"));
 		} catch (ResourceNotFoundException e) {
@@ -38,7 +38,7 @@ class ResetSelectionListener implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		this.options.activity.cachedMapB = null;
+		this.options.activity.selectedStreet = null;
 		this.streetButton.setEnabled(false);
 		try {
 			this.streetButton.setTextColor(this.options.activity.getResources()
@@ -48,7 +48,7 @@ class ResetSelectionListener implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		this.options.activity.cachedMapC = null;
+		this.options.activity.selectedBuilding = null;
 		this.buildingButton.setEnabled(false);
 		try {
 			this.buildingButton.setTextColor(this.options.activity

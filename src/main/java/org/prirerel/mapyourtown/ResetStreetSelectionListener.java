@@ -26,7 +26,7 @@ class ResetStreetSelectionListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		this.options.activity.cachedMapB = null;
+		this.options.activity.selectedStreet = null;
 		try {
 			// The street button stays enabled so a new street can be picked right away.
 			this.streetButton.setText(ResourceLookup.stringId("choose_street"));
@@ -34,7 +34,7 @@ class ResetStreetSelectionListener implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		this.options.activity.cachedMapC = null;
+		this.options.activity.selectedBuilding = null;
 		// Building selection is disabled until a new street is chosen.
 		this.buildingButton.setEnabled(false);
 		try {

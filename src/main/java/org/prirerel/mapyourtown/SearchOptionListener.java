@@ -66,7 +66,7 @@ class SearchOptionListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		activity.streetDialogShown = Boolean.TRUE;
-		activity.cachedMapD = activity.currentMap;
+		activity.searchMap = activity.currentMap;
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
 				.setTitle(items[0])
 				.setView(view)

@@ -44,13 +44,13 @@ class StreetSearchClickListener implements View.OnClickListener {
 		//
 		// do not re-open an already displayed street selection dialog
 		//
-		if (this.options.activity.flagB)
+		if (this.options.activity.streetPickerOpen)
 			return;
 
 		//
 		// street changes force current building to be null
 		//
-		this.options.activity.cachedMapC = null;
+		this.options.activity.selectedBuilding = null;
 		try {
 			this.buildingButton.setText(ResourceLookup
 					.stringId("choose_building"));
@@ -66,10 +66,10 @@ class StreetSearchClickListener implements View.OnClickListener {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				options.activity.flagB = false;
+				options.activity.streetPickerOpen = false;
 			}
 		});
-		this.options.activity.flagB = true;
+		this.options.activity.streetPickerOpen = true;
 
 		//
 		// create search
@@ -102,14 +102,14 @@ class StreetSearchClickListener implements View.OnClickListener {
 		final ArrayList<PoiItem> results = PoiRepository
 				.search(this.options.activity, this.options.activity
 						.getMapDirectory(),
-						this.options.activity.cachedMapD.city,
+						this.options.activity.searchMap.city,
 						AddressLevel.Street, SearchMode.First50,
-						this.options.activity.cachedMapA.id, "");
+						this.options.activity.selectedCity.id, "");
 
 		// Streets from another place are tagged with that place's name, e.g. "Main St
 		// (Northville)"; an empty city name adds no tag.
 		for (PoiItem poiItem : results) {
-			if (!poiItem.city.equals(this.options.activity.cachedMapA.name)) {
+			if (!poiItem.city.equals(this.options.activity.selectedCity.name)) {
 				if (poiItem.city.length() > 0) {
 					// This changes the name stored in the item itself, so the tag is also used as
 					// the button label and saved in the bookmark.
@@ -145,15 +145,15 @@ class StreetSearchClickListener implements View.OnClickListener {
 				//
 				// close dialog
 				//
-				options.activity.flagB = false;
-				// tertiaryDialog holds this dialog once builder.show() has returned.
-				options.activity.tertiaryDialog.dismiss();
+				options.activity.streetPickerOpen = false;
+				// streetPickerDialog holds this dialog once builder.show() has returned.
+				options.activity.streetPickerDialog.dismiss();
 
 				//
 				// get clicked street
 				//
 				PoiItem selected = results.get(position);
-				options.activity.cachedMapB = selected;
+				options.activity.selectedStreet = selected;
 				streetButton.setText(selected.name);
 
 				//
@@ -161,8 +161,8 @@ class StreetSearchClickListener implements View.OnClickListener {
 				//
 				if (PoiRepository
 						.hasBuildings(options.activity.getMapDirectory(),
-								options.activity.cachedMapD.city,
-								options.activity.cachedMapB.id)) {
+								options.activity.searchMap.city,
+								options.activity.selectedStreet.id)) {
 					buildingButton.setEnabled(true);
 					try {
 						buildingButton.setTextColor(options.activity
@@ -173,7 +173,7 @@ class StreetSearchClickListener implements View.OnClickListener {
 					}
 				} else {
 					// A street with no buildings cannot keep a building selection.
-					options.activity.cachedMapC = null;
+					options.activity.selectedBuilding = null;
 					buildingButton.setEnabled(false);
 					try {
 						buildingButton.setTextColor(options.activity
@@ -223,18 +223,18 @@ class StreetSearchClickListener implements View.OnClickListener {
 					poiItems = PoiRepository
 							.search(options.activity, options.activity
 									.getMapDirectory(),
-									options.activity.cachedMapD.city,
+									options.activity.searchMap.city,
 									AddressLevel.Street, SearchMode.All,
-									options.activity.cachedMapA.id, edit
+									options.activity.selectedCity.id, edit
 											.getText().toString().trim());
 				} else {
 					poiItems = PoiRepository
 							.search(options.activity, options.activity
 									.getMapDirectory(),
-									options.activity.cachedMapD.city,
+									options.activity.searchMap.city,
 									AddressLevel.Street,
 									SearchMode.ByOneLetter,
-									options.activity.cachedMapA.id, edit
+									options.activity.selectedCity.id, edit
 											.getText().toString().trim());
 				}
 
@@ -247,7 +247,7 @@ class StreetSearchClickListener implements View.OnClickListener {
 				// Each search returns new items, so tagging again cannot add a second tag to the
 				// same name.
 				for (PoiItem poiItem : results) {
-					if (!poiItem.city.equals(options.activity.cachedMapA.name)) {
+					if (!poiItem.city.equals(options.activity.selectedCity.name)) {
 						if (poiItem.city.length() > 0) {
 							poiItem.name += " (" + poiItem.city + ")";
 						}
@@ -282,7 +282,7 @@ class StreetSearchClickListener implements View.OnClickListener {
 		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						options.activity.flagB = false;
+						options.activity.streetPickerOpen = false;
 						dialog.dismiss();
 					}
 				});
@@ -290,6 +290,6 @@ class StreetSearchClickListener implements View.OnClickListener {
 		//
 		// show dialog
 		//
-		this.options.activity.tertiaryDialog = builder.show();
+		this.options.activity.streetPickerDialog = builder.show();
 	}
 }

@@ -147,7 +147,7 @@ public class AddressSearchTest {
 		assertEquals("Alderby", names(list));
 		list.performItemClick(null, 0, 0);
 		idle();
-		assertEquals("Alderby", activity.cachedMapA.name);
+		assertEquals("Alderby", activity.selectedCity.name);
 
 		list = open(street);
 		assertEquals("Church Lane,Mill Road,Orchard Way (Brookfield)", names(list));
@@ -175,7 +175,7 @@ public class AddressSearchTest {
 		pick(street, "Mill Road");
 		pick(building, "3");
 		pick(street, "Church Lane");
-		assertNull(activity.cachedMapC);
+		assertNull(activity.selectedBuilding);
 		assertFalse(building.isEnabled());
 		assertEquals(color("button_pressed_dark"), building.getCurrentTextColor());
 		assertEquals(activity.getString(ResourceLookup.stringId("choose_building")), building.getText().toString());
@@ -204,24 +204,24 @@ public class AddressSearchTest {
 		pick(street, "Mill Road");
 		pick(building, "3");
 		button("address_reset_building").performClick();
-		assertNull(activity.cachedMapC);
-		assertEquals("Mill Road", activity.cachedMapB.name);
+		assertNull(activity.selectedBuilding);
+		assertEquals("Mill Road", activity.selectedStreet.name);
 		assertTrue(building.isEnabled());
 		assertEquals(activity.getString(ResourceLookup.stringId("choose_building")), building.getText().toString());
 
 		pick(building, "3");
 		button("address_reset_street").performClick();
-		assertNull(activity.cachedMapB);
-		assertNull(activity.cachedMapC);
-		assertEquals("Alderby", activity.cachedMapA.name);
+		assertNull(activity.selectedStreet);
+		assertNull(activity.selectedBuilding);
+		assertEquals("Alderby", activity.selectedCity.name);
 		assertTrue(street.isEnabled());
 		assertFalse(building.isEnabled());
 		assertEquals(View.VISIBLE, search.getVisibility());
 
 		pick(street, "Mill Road");
 		button("address_reset_city").performClick();
-		assertNull(activity.cachedMapA);
-		assertNull(activity.cachedMapB);
+		assertNull(activity.selectedCity);
+		assertNull(activity.selectedStreet);
 		assertFalse(street.isEnabled());
 		assertFalse(building.isEnabled());
 		assertEquals(color("button_pressed_dark"), street.getCurrentTextColor());
@@ -232,8 +232,8 @@ public class AddressSearchTest {
 		pick(street, "Station Street");
 		button("address_cancel").performClick();
 		idle();
-		assertNull(activity.cachedMapA);
-		assertNull(activity.cachedMapB);
+		assertNull(activity.selectedCity);
+		assertNull(activity.selectedStreet);
 		assertFalse(dialog.isShowing());
 		assertFalse(activity.streetDialogShown);
 		assertTrue(activity.userData.getHistory(activity).isEmpty());
