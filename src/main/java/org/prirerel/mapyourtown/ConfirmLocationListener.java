@@ -17,7 +17,6 @@ import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.layer.overlay.Marker;
 
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import data.PoiItem;
 import data.SearchResultAdapter;
 
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**

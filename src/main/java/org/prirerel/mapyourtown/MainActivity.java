@@ -105,18 +105,6 @@ import data.PoiItem;
 import data.PoiListAdapter;
 import data.StorageInfo;
 
-import org.prirerel.mapyourtown.NavDrawerAdapter;
-import org.prirerel.mapyourtown.NavDrawerItem;
-
-import org.prirerel.mapyourtown.TravelMode;
-
-import org.prirerel.mapyourtown.GraphLoadTask;
-
-import org.prirerel.mapyourtown.AppLogger;
-import org.prirerel.mapyourtown.ConnectionUtil;
-import org.prirerel.mapyourtown.DisplayUtil;
-import org.prirerel.mapyourtown.RandomStringGenerator;
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 import org.json.JSONArray;

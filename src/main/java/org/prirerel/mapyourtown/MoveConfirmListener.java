@@ -3,7 +3,6 @@ package org.prirerel.mapyourtown;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 import common.StorageItem;
 

@@ -3,7 +3,6 @@ package org.prirerel.mapyourtown;
 import android.view.View;
 import android.widget.Button;
 
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 
 /**

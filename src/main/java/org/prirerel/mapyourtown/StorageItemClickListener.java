@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import java.io.File;
 
-import org.prirerel.mapyourtown.ResourceLookup;
 import org.prirerel.mapyourtown.ResourceLookup.ResourceNotFoundException;
 import common.StorageItem;
 
