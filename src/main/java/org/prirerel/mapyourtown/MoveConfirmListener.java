@@ -25,7 +25,7 @@ class MoveConfirmListener implements DialogInterface.OnClickListener {
         itemClickListener.activity.progressDialog = new ProgressDialog(activity);
         itemClickListener.activity.progressDialog.setCancelable(false);
         try {
-            itemClickListener.activity.progressDialog.setMessage(itemClickListener.activity.getResources().getString(ResourceLookup.getStringId("moving_maps")));
+            itemClickListener.activity.progressDialog.setMessage(itemClickListener.activity.getResources().getString(ResourceLookup.stringId("moving_maps")));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ class MoveMapsDoneRunnable implements Runnable {
         activity.setResult(1);
         String message = null;
         try {
-            message = activity.getResources().getString(ResourceLookup.getStringId(moveRunnable.moved ? "storage_moved" : "storage_not_moved"));
+            message = activity.getResources().getString(ResourceLookup.stringId(moveRunnable.moved ? "storage_moved" : "storage_not_moved"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }

@@ -23,12 +23,9 @@ public final class ResourceLookup {
     }
 
     public static int stringId(String name) throws ResourceNotFoundException { return id(name, "string"); }
-    public static int getStringId(String name) throws ResourceNotFoundException { return id(name, "string"); }
     public static int drawableId(String name) throws ResourceNotFoundException { return id(name, "drawable"); }
     public static int viewId(String name) throws ResourceNotFoundException { return id(name, "id"); }
-    public static int getViewId(String name) throws ResourceNotFoundException { return id(name, "id"); }
     public static int layoutId(String name) throws ResourceNotFoundException { return id(name, "layout"); }
-    public static int getLayoutId(String name) throws ResourceNotFoundException { return id(name, "layout"); }
     public static int arrayId(String name) throws ResourceNotFoundException { return id(name, "array"); }
     public static int attrId(String name) throws ResourceNotFoundException { return id(name, "attr"); }
     public static int colorId(String name) throws ResourceNotFoundException { return id(name, "color"); }

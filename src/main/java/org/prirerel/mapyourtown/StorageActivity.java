@@ -43,7 +43,7 @@ public class StorageActivity extends Activity {
         continueDialog.setMessage(message);
         String ok = null;
         try {
-            ok = activity.getResources().getString(ResourceLookup.getStringId("ok"));
+            ok = activity.getResources().getString(ResourceLookup.stringId("ok"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -133,7 +133,7 @@ public class StorageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-            setContentView(ResourceLookup.getLayoutId("activity_selectstorage"));
+            setContentView(ResourceLookup.layoutId("activity_selectstorage"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class StorageActivity extends Activity {
 		currentSize = folderSize(folder);
 		
 		try {
-            storageList = (StickyListHeadersListView) findViewById(ResourceLookup.getViewId("oamStorageList"));
+            storageList = (StickyListHeadersListView) findViewById(ResourceLookup.viewId("oamStorageList"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }

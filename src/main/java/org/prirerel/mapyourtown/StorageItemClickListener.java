@@ -33,7 +33,7 @@ class StorageItemClickListener implements AdapterView.OnItemClickListener {
 		// selected, so a volume root matches any folder beneath it.
 		if (storagePath.contains(item.path)) {
             try {
-                StorageActivity.showMessage(activity, activity.getResources().getString(ResourceLookup.getStringId("storage_already_set")));
+                StorageActivity.showMessage(activity, activity.getResources().getString(ResourceLookup.stringId("storage_already_set")));
             } catch (ResourceNotFoundException e) {
                 e.printStackTrace();
             }
@@ -41,9 +41,9 @@ class StorageItemClickListener implements AdapterView.OnItemClickListener {
 			AlertDialog.Builder continueDialog = new AlertDialog.Builder(activity);
             String message = null, warn = null, ok = null ;
             try {
-                message = activity.getResources().getString(ResourceLookup.getStringId("storage_move_file"));
-                warn = activity.getResources().getString(ResourceLookup.getStringId("warning"));
-                ok = activity.getResources().getString(ResourceLookup.getStringId("ok"));
+                message = activity.getResources().getString(ResourceLookup.stringId("storage_move_file"));
+                warn = activity.getResources().getString(ResourceLookup.stringId("warning"));
+                ok = activity.getResources().getString(ResourceLookup.stringId("ok"));
             } catch (ResourceNotFoundException e) {
                 e.printStackTrace();
             }
@@ -54,7 +54,7 @@ class StorageItemClickListener implements AdapterView.OnItemClickListener {
             continueDialog.setNeutralButton(ok, new MoveConfirmListener(clickListener, activity, item));
             String cancel = null;
             try {
-                cancel = activity.getResources().getString(ResourceLookup.getStringId("cancel"));
+                cancel = activity.getResources().getString(ResourceLookup.stringId("cancel"));
             } catch (ResourceNotFoundException e) {
                 e.printStackTrace();
             }
@@ -64,7 +64,7 @@ class StorageItemClickListener implements AdapterView.OnItemClickListener {
 		} else {
             String notEnoughSpace = null;
             try {
-                notEnoughSpace = activity.getResources().getString(ResourceLookup.getStringId("storage_enough_memory"));
+                notEnoughSpace = activity.getResources().getString(ResourceLookup.stringId("storage_enough_memory"));
             } catch (ResourceNotFoundException e) {
                 e.printStackTrace();
             }
