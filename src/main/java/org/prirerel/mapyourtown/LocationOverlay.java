@@ -6,6 +6,7 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -902,15 +903,13 @@ public class LocationOverlay extends Layer
     public void onStatusChanged(String provider, int status, Bundle extras) {
         String str = null;
         switch (status) {
-            // 0, 1 and 2 are LocationProvider.OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE and
-            // AVAILABLE.
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 str = "Location Status Changed: GPS Out of Service";
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 str = "Location Status Changed: GPS Temporarily Unavailable";
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 str = "Status Changed: GPS Available";
                 break;
             default: // Unknown

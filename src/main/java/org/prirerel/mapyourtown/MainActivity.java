@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity
         double lat0=mapPositions.get(0).getCenter().latitude;
         double lon0=mapPositions.get(0).getCenter().longitude;
         // search box of about 4 km around the map center
-        double dlon=Math.asin((4000 / (6378000 * Math.cos((3.141592653589793 * lat0) / 180))))*180.0/3.141592653589793;
-        double dlat=Math.asin((4000 / 6378000.0D))*180.0/3.141592653589793;
+        double dlon=Math.asin((4000 / (PoiRepository.EARTH_RADIUS * Math.cos((Math.PI * lat0) / 180))))*180.0/Math.PI;
+        double dlat=Math.asin((4000 / PoiRepository.EARTH_RADIUS))*180.0/Math.PI;
         double latMax=lat0+dlat, latMin=lat0-dlat, lonMax=lon0+dlon, lonMin=lon0-dlon;
         String language=getResources().getConfiguration().locale.getLanguage();
         ArrayList poiList= PoiRepository.searchPois(getMapDirectory(), lat0, lon0, currentMap.mapKey, language, category, latMax, latMin, lonMax, lonMin);
@@ -1922,7 +1922,7 @@ public class MainActivity extends AppCompatActivity
     private Polyline createDashedRouteLine(PathWrapper path)
     {
         Paint p = AndroidGraphicFactory.INSTANCE.createPaint();
-        p.setColor(-16777216);
+        p.setColor(Color.BLACK);
         p.setStyle(Style.STROKE);
         float arrowWidth=density*8;
         float arrowHeight=density*6;
@@ -2686,8 +2686,8 @@ public class MainActivity extends AppCompatActivity
         final double lon = gLatLong.longitude;
 
         // search box of about 10 m around the tapped point
-        double dlon = Math.asin(10.0 / (Math.cos(lat * 3.141592653589793 / 180.0) * 6.378E06)) * 180.0 / 3.141592653589793;
-        double dlat = Math.asin(1.5678896205707118E-6) * 180.0 / 3.141592653589793;
+        double dlon = Math.asin(10.0 / (Math.cos(lat * Math.PI / 180.0) * PoiRepository.EARTH_RADIUS)) * 180.0 / Math.PI;
+        double dlat = Math.asin(10.0 / PoiRepository.EARTH_RADIUS) * 180.0 / Math.PI;
         final double latMax = lat + dlat;
         final double latMin = lat - dlat;
         final double lonMax = lon + dlon;
@@ -3749,7 +3749,7 @@ public class MainActivity extends AppCompatActivity
     {
         Log.d("MainActivity", "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode != 0)
+        if (resultCode != RESULT_CANCELED)
         {
             if (resultCode == 1)
             {
