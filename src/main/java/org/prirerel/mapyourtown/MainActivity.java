@@ -394,10 +394,8 @@ public class MainActivity extends AppCompatActivity
     private AlertDialog poiDialog = null;
     private AlertDialog favoritesDialog = null;
     private AlertDialog historyDialog = null;
-    private void showPoiListDialog(ArrayList poiList0)
+    private void showPoiListDialog(final ArrayList poiList)
     {
-
-        final ArrayList poiList=poiList0;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         poiDialogShown=Boolean.TRUE;
         if (adView!=null) adView.setVisibility(View.INVISIBLE);
@@ -466,8 +464,6 @@ public class MainActivity extends AppCompatActivity
                     tv.setTextColor(Color.BLACK);
                     tv.setText(poiItem.name);
 
-                    final String poiName=poiItem.name;
-
                     balloonBitmap= BalloonUtil.viewToBitmap(MainActivity.this, tv);
                     balloonBitmap.incrementRefCount();
                     poiMarker=new Marker(mp.latLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2)
@@ -512,7 +508,7 @@ public class MainActivity extends AppCompatActivity
                                 {
                                     x.printStackTrace();
                                 }
-                                editFavorite1.setText(poiName);
+                                editFavorite1.setText(poiItem.name);
                                 LinearLayout layout = new LinearLayout(MainActivity.this);
                                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -549,9 +545,9 @@ public class MainActivity extends AppCompatActivity
                                             mpFavorite.setLatitude(latLong1.latitude);
                                             mpFavorite.setLongitude(latLong1.longitude);
                                             mpFavorite.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                                            mpFavorite.setColor(Integer.valueOf(colorPickerButton.getTag().toString()));
+                                            mpFavorite.setColor(Integer.parseInt(colorPickerButton.getTag().toString()));
                                             userData.addFavorite(MainActivity.this, mpFavorite, currentMap.mapKey);
-                                            layerManagers.get(0).getLayers().add(createFavoriteMarker(mpFavorite.getName(), latLong1, Integer.valueOf(colorPickerButton.getTag().toString()).intValue()));
+                                            layerManagers.get(0).getLayers().add(createFavoriteMarker(mpFavorite.getName(), latLong1, Integer.parseInt(colorPickerButton.getTag().toString())));
                                             layerManagers.get(0).getLayers().remove(poiMarker);
                                         }
                                     });
@@ -639,16 +635,16 @@ public class MainActivity extends AppCompatActivity
                 }
             };
             poiText.addTextChangedListener(textWatcher);
-            String okString = null;
+            String cancelString = null;
             try
             {
-                okString = getResources().getString(ResourceLookup.stringId("cancel"));
+                cancelString = getResources().getString(ResourceLookup.stringId("cancel"));
             }
             catch (ResourceNotFoundException x)
             {
                 x.printStackTrace();
             }
-            builder.setNegativeButton(okString, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(cancelString, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -690,10 +686,6 @@ public class MainActivity extends AppCompatActivity
         catch (Exception ignore) {}
     }
 
-    private void initPoiLayersPlaceholder()
-    {
-    }
-
     private void setupLayoutAndAds()
     {
         if (drawerLayout==null) try { drawerLayout = (DrawerLayout) findViewById(ResourceLookup.viewId("drawer_layout")); } catch (ResourceNotFoundException x){ x.printStackTrace(); }
@@ -701,7 +693,6 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            int adSize_firstPart = AdSize.FULL_WIDTH;
             Display display = getWindowManager().getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
             display.getSize(size);
@@ -709,9 +700,9 @@ public class MainActivity extends AppCompatActivity
 
             int orientation = (getResources().getConfiguration().orientation==Configuration.ORIENTATION_UNDEFINED)?(sw==sh?3:(sw<sh? Configuration.ORIENTATION_PORTRAIT: Configuration.ORIENTATION_LANDSCAPE)):getResources().getConfiguration().orientation;
             isLandscape = (orientation==Configuration.ORIENTATION_LANDSCAPE);
-            AdSize ad_size = AdSize.SMART_BANNER;
-            int adSize_firstLeg = ad_size.getWidthInPixels(this);
-            int adSize_adLeg = ad_size.getHeightInPixels(this);
+            AdSize adSize = AdSize.SMART_BANNER;
+            int adWidth = adSize.getWidthInPixels(this);
+            int adHeight = adSize.getHeightInPixels(this);
 
             ImageButton mapWarning = null;
             ImageButton mapSearch = null;
@@ -728,10 +719,10 @@ public class MainActivity extends AppCompatActivity
             RelativeLayout.LayoutParams mapWarningLayoutParams = (RelativeLayout.LayoutParams) mapWarning.getLayoutParams();
             RelativeLayout.LayoutParams mapSearchLayoutParams = (RelativeLayout.LayoutParams) mapSearch.getLayoutParams();
 
-            Boolean isTablet = (sw != 0 && adSize_firstLeg != 0) && ((sw == adSize_firstLeg) || (sw != 0 && adSize_firstLeg != 0) && (sw > adSize_firstLeg) && ((sw - adSize_firstLeg) / 2) > mapWarning.getWidth());
+            Boolean isTablet = (sw != 0 && adWidth != 0) && ((sw == adWidth) || (sw != 0 && adWidth != 0) && (sw > adWidth) && ((sw - adWidth) / 2) > mapWarning.getWidth());
 
-            int api_size = (int) DisplayUtil.dpToPx(10, this);
-            int index = adSize_adLeg + api_size;
+            int padding = (int) DisplayUtil.dpToPx(10, this);
+            int topPadding = adHeight + padding;
 
             if (ConnectionUtil.isOnline(this))
             {
@@ -740,7 +731,7 @@ public class MainActivity extends AppCompatActivity
                     adView = new AdView(this);
                 }
                 RelativeLayout.LayoutParams params0 = (RelativeLayout.LayoutParams)mapView.getLayoutParams();
-                params0.setMargins(0, adSize_adLeg, 0, 0);
+                params0.setMargins(0, adHeight, 0, 0);
                 mapView.setLayoutParams(params0);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -760,32 +751,28 @@ public class MainActivity extends AppCompatActivity
 
                 if (isTablet)
                 {
-                    mapWarning.setPadding(api_size, index, 0, 0);
+                    mapWarning.setPadding(padding, topPadding, 0, 0);
                     mapWarning.setLayoutParams(mapWarningLayoutParams);
-                    mapSearch.setPadding(0, index, api_size, 0);
+                    mapSearch.setPadding(0, topPadding, padding, 0);
                 }
                 else
                 {
-                    mapWarning.setPadding(api_size, api_size, 0, 0);
+                    mapWarning.setPadding(padding, padding, 0, 0);
                     mapWarning.setLayoutParams(mapWarningLayoutParams);
-                    mapSearch.setPadding(0, api_size, api_size, 0);
+                    mapSearch.setPadding(0, padding, padding, 0);
                 }
             }
             else
             {
-                mapWarning.setPadding(api_size, api_size, 0, 0);
+                mapWarning.setPadding(padding, padding, 0, 0);
                 mapWarning.setLayoutParams(mapWarningLayoutParams);
-                mapSearch.setPadding(0, api_size, api_size, 0);
+                mapSearch.setPadding(0, padding, padding, 0);
             }
             mapSearch.setLayoutParams(mapSearchLayoutParams);
         }
         catch (Exception ex)
         {
         }
-    }
-
-    private void initPlaceholder()
-    {
     }
 
     private boolean hasAccurateFix()
@@ -977,8 +964,8 @@ public class MainActivity extends AppCompatActivity
         try
         {
             Display display = getWindowManager().getDefaultDisplay();
-            int adSize_adLeg = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this);
-            int adView_measuredWidth = MainActivity.this.adView.getMeasuredWidth();
+            int adHeight = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this);
+            int adWidth = MainActivity.this.adView.getMeasuredWidth();
             android.graphics.Point size = new android.graphics.Point();
             display.getSize(size);
             int sw = size.x;
@@ -995,12 +982,12 @@ public class MainActivity extends AppCompatActivity
             }
             RelativeLayout.LayoutParams mapWarningLayoutParams = (RelativeLayout.LayoutParams) mapWarning.getLayoutParams();
             RelativeLayout.LayoutParams mapSearchLayoutParams = (RelativeLayout.LayoutParams) mapSearch.getLayoutParams();
-            int api_size = (int) DisplayUtil.dpToPx(10, this);
-            int index = adSize_adLeg + api_size;
+            int padding = (int) DisplayUtil.dpToPx(10, this);
+            int topPadding = adHeight + padding;
 
-            boolean isTablet = sw != 0 && adView_measuredWidth != 0
-                    && (sw == adView_measuredWidth
-                    || (sw > adView_measuredWidth && ((sw - adView_measuredWidth) / 2) > mapWarning.getWidth() ? isLandscape : !isLandscape));
+            boolean isTablet = sw != 0 && adWidth != 0
+                    && (sw == adWidth
+                    || (sw > adWidth && ((sw - adWidth) / 2) > mapWarning.getWidth() ? isLandscape : !isLandscape));
 
             boolean dispOnline = ConnectionUtil.isOnline(this);
 
@@ -1008,22 +995,22 @@ public class MainActivity extends AppCompatActivity
             {
                 if (isTablet)
                 {
-                    mapWarning.setPadding(api_size, index, 0, 0);
+                    mapWarning.setPadding(padding, topPadding, 0, 0);
                     mapWarning.setLayoutParams(mapWarningLayoutParams);
-                    mapSearch.setPadding(0, index, api_size, 0);
+                    mapSearch.setPadding(0, topPadding, padding, 0);
                 }
                 else
                 {
-                    mapWarning.setPadding(api_size, api_size, 0, 0);
+                    mapWarning.setPadding(padding, padding, 0, 0);
                     mapWarning.setLayoutParams(mapWarningLayoutParams);
-                    mapSearch.setPadding(0, api_size, api_size, 0);
+                    mapSearch.setPadding(0, padding, padding, 0);
                 }
             }
             else
             {
-                mapWarning.setPadding(api_size, api_size, 0, 0);
+                mapWarning.setPadding(padding, padding, 0, 0);
                 mapWarning.setLayoutParams(mapWarningLayoutParams);
-                mapSearch.setPadding(0, api_size, api_size, 0);
+                mapSearch.setPadding(0, padding, padding, 0);
             }
             mapSearch.setLayoutParams(mapSearchLayoutParams);
         }
@@ -1069,8 +1056,8 @@ public class MainActivity extends AppCompatActivity
 
     private void updateZoomButtons(int zoomLevel)
     {
-        boolean zoomInEnabled = (zoomLevel >= 19) ? false : true;
-        boolean zoomOutEnabled = (zoomLevel <= 6) ? false : true;
+        boolean zoomInEnabled = zoomLevel < 19;
+        boolean zoomOutEnabled = zoomLevel > 6;
 
         this.zoomInButton.setEnabled(zoomInEnabled);
         this.zoomOutButton.setEnabled(zoomOutEnabled);
@@ -1094,45 +1081,45 @@ public class MainActivity extends AppCompatActivity
 
     private Marker createFavoriteMarker(String name, LatLong favoriteLL, int color)
     {
-        String stringId = "fav_blue";
+        String iconName = "fav_blue";
         TextView tv = new TextView(MainActivity.this);
-        int screenId = 1;
+        int iconId = 1;
         try
         {
-            screenId = ResourceLookup.drawableId("fav_blue");
+            iconId = ResourceLookup.drawableId("fav_blue");
             switch (color)
             {
                 case 2:
-                    stringId = "fav_brown";
+                    iconName = "fav_brown";
                     break;
                 case 3:
-                    stringId = "fav_green";
+                    iconName = "fav_green";
                     break;
                 case 4:
-                    stringId = "fav_orange";
+                    iconName = "fav_orange";
                     break;
                 case 5:
-                    stringId = "fav_pink";
+                    iconName = "fav_pink";
                     break;
                 case 6:
-                    stringId = "fav_purple";
+                    iconName = "fav_purple";
                     break;
                 case 7:
-                    stringId = "fav_red";
+                    iconName = "fav_red";
                     break;
                 case 8:
-                    stringId = "fav_yellow";
+                    iconName = "fav_yellow";
                     break;
                 default:
                     break;
             }
-            screenId = ResourceLookup.drawableId(stringId);
+            iconId = ResourceLookup.drawableId(iconName);
         }
         catch (ResourceNotFoundException x)
         {
             x.printStackTrace();
         }
-        BalloonUtil.setBackground(tv, getResources().getDrawable(screenId));
+        BalloonUtil.setBackground(tv, getResources().getDrawable(iconId));
         balloonBitmap = BalloonUtil.viewToBitmap(MainActivity.this, tv);
         balloonBitmap.incrementRefCount();
         return new Marker(favoriteLL, balloonBitmap, 0, -balloonBitmap.getHeight() / 2)
@@ -1167,8 +1154,8 @@ public class MainActivity extends AppCompatActivity
                                     if (lastLocation!=null)
                                     {
                                         DecimalFormat df = new DecimalFormat("#.##");
-                                        Double distance_Result=PoiRepository.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), getLatLong().latitude, getLatLong().longitude);
-                                        distanceString = " - "+df.format(distance_Result)+" "+getResources().getString(ResourceLookup.stringId("l_meter_value"));
+                                        Double distance=PoiRepository.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), getLatLong().latitude, getLatLong().longitude);
+                                        distanceString = " - "+df.format(distance)+" "+getResources().getString(ResourceLookup.stringId("l_meter_value"));
                                         message=selectedFavorite.getName()+distanceString+"\n\n"+getResources().getString(ResourceLookup.stringId("mp_added"))+selectedFavorite.getDate();
                                     }
                                     else
@@ -1298,9 +1285,9 @@ public class MainActivity extends AppCompatActivity
                                                     updatedFavorite.setLatitude(latLong.latitude);
                                                     updatedFavorite.setLongitude(latLong.longitude);
                                                     updatedFavorite.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                                                    updatedFavorite.setColor(Integer.valueOf(colorPickerButton.getTag().toString()));
+                                                    updatedFavorite.setColor(Integer.parseInt(colorPickerButton.getTag().toString()));
                                                     userData.updateFavorite(MainActivity.this, updatedFavorite, selectedFavorite, currentMap.mapKey);
-                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(updatedFavorite.getName(), latLong, Integer.valueOf(colorPickerButton.getTag().toString()).intValue()));
+                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(updatedFavorite.getName(), latLong, Integer.parseInt(colorPickerButton.getTag().toString())));
                                             }
                                         })
                                         .setNeutralButton(getResources().getString(ResourceLookup.stringId("share")), new DialogInterface.OnClickListener()
@@ -1868,7 +1855,7 @@ public class MainActivity extends AppCompatActivity
     }
     private String buildShareText()
     {
-        String url=null;
+        String appName=null;
         String coord=null;
         String sharedAt=null;
         String lat = null;
@@ -1877,7 +1864,7 @@ public class MainActivity extends AppCompatActivity
         {
             coord = getResources().getString(ResourceLookup.stringId("GetLocation1"));
             sharedAt = getResources().getString(ResourceLookup.stringId("sendBy"));
-            url = getResources().getString(ResourceLookup.stringId("app_name"));
+            appName = getResources().getString(ResourceLookup.stringId("app_name"));
             lat = getResources().getString(ResourceLookup.stringId("gpsinfo_Latitude"));
             lon = getResources().getString(ResourceLookup.stringId("gpsinfo_Longitude"));
         }
@@ -1900,7 +1887,7 @@ public class MainActivity extends AppCompatActivity
         shareWhereString =shareWhereString+ gpsLatLonFormat.format(lastLocation.getLatitude()).replace(",",".");
         shareWhereString =shareWhereString+"/";
         shareWhereString =shareWhereString+ gpsLatLonFormat.format(lastLocation.getLongitude()).replace(",",".")+"\n\n ";
-        shareWhereString =shareWhereString+sharedAt+" "+url;
+        shareWhereString =shareWhereString+sharedAt+" "+appName;
         return shareWhereString;
     }
     private Polyline createRouteLine(PathWrapper path)
@@ -1926,20 +1913,20 @@ public class MainActivity extends AppCompatActivity
         p.setStyle(Style.STROKE);
         float arrowWidth=density*8;
         float arrowHeight=density*6;
-        Path window2 = createArrowPath(arrowWidth,arrowHeight);
+        Path arrowPath = createArrowPath(arrowWidth,arrowHeight);
         float dashSpacing=density*32;
         android.graphics.Paint mPaint = AndroidGraphicFactory.getPaint(p);
         float phase=density*0;
-        PathDashPathEffect arrowEffect = new PathDashPathEffect(window2,dashSpacing, phase, PathDashPathEffect.Style.ROTATE);
+        PathDashPathEffect arrowEffect = new PathDashPathEffect(arrowPath,dashSpacing, phase, PathDashPathEffect.Style.ROTATE);
         mPaint.setPathEffect(arrowEffect);
-        Polyline line0 = new Polyline(p, AndroidGraphicFactory.INSTANCE);
-        List<LatLong> geoPoints=line0.getLatLongs();
+        Polyline line = new Polyline(p, AndroidGraphicFactory.INSTANCE);
+        List<LatLong> geoPoints=line.getLatLongs();
         PointList points=path.getPoints();
         for (int i=0; i<path.getPoints().getSize(); i++)
         {
             geoPoints.add(new LatLong(points.getLatitude(i), points.getLongitude(i)));
         }
-        return line0;
+        return line;
     }
 
     protected void clearLayers()
@@ -2199,7 +2186,7 @@ public class MainActivity extends AppCompatActivity
             favoriteList =userData.getFavorites(MainActivity.this, currentMap.mapKey);
             if (favoriteList!=null&&favoriteList.size()!=0)
             {
-                AlertDialog.Builder _builder = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 try
                 {
                     final EditText poiText = new EditText(MainActivity.this);
@@ -2227,20 +2214,20 @@ public class MainActivity extends AppCompatActivity
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.addView(poiText);
                     linearLayout.addView(finalPoiListView);
-                    _builder.setView(linearLayout);
+                    builder.setView(linearLayout);
                     finalPoiListView.setAdapter(new FavoriteListAdapter(MainActivity.this, favoritesShown));
                     finalPoiListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
                     {
                         @Override
                         public boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long resId)
                         {
-                            String warning=null, fds=null, dalee=null, noString=null;
+                            String warning=null, message=null, yes=null, no=null;
                             try
                             {
                                 warning=getResources().getString(ResourceLookup.stringId("warning"));
-                                fds=getResources().getString(ResourceLookup.stringId("mp_suredeletefavorites"));
-                                dalee=getResources().getString(ResourceLookup.stringId("dialog_yes"));
-                                noString=getResources().getString(ResourceLookup.stringId("dialog_no"));
+                                message=getResources().getString(ResourceLookup.stringId("mp_suredeletefavorites"));
+                                yes=getResources().getString(ResourceLookup.stringId("dialog_yes"));
+                                no=getResources().getString(ResourceLookup.stringId("dialog_no"));
                             }
                             catch (ResourceNotFoundException x)
                             {
@@ -2249,8 +2236,8 @@ public class MainActivity extends AppCompatActivity
                                 new AlertDialog.Builder(MainActivity.this)
                                 .setIcon(MainActivity.this.getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
                                 .setTitle(warning)
-                                .setMessage(fds)
-                                .setPositiveButton(dalee, new DialogInterface.OnClickListener()
+                                .setMessage(message)
+                                .setPositiveButton(yes, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
@@ -2280,7 +2267,7 @@ public class MainActivity extends AppCompatActivity
                                             finalPoiListView.setAdapter(new FavoriteListAdapter(MainActivity.this, favoritesShown));
                                     }
                                 })
-                                .setNegativeButton(noString, new DialogInterface.OnClickListener()
+                                .setNegativeButton(no, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
@@ -2346,18 +2333,16 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
                     poiText.addTextChangedListener(textWatcher);
-                    String title=null;
                     String okString = null;
                     try
                     {
-                        title=getResources().getString(ResourceLookup.stringId("cancel"));
                         okString=getResources().getString(ResourceLookup.stringId("ok"));
                     }
                     catch (ResourceNotFoundException x)
                     {
                         x.printStackTrace();
                     }
-                    _builder.setPositiveButton(okString, new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(okString, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2369,16 +2354,16 @@ public class MainActivity extends AppCompatActivity
                 catch (Exception ex)
                 {
                 }
-                favoritesDialog = _builder.show();
+                favoritesDialog = builder.show();
             }
             else
             {
-                String warning=null, fds=null, dalee=null;
+                String title=null, message=null, yes=null;
                 try
                 {
-                    warning=getResources().getString(ResourceLookup.stringId("mp_favorites"));
-                    fds=getResources().getString(ResourceLookup.stringId("mp_nofavorites"));
-                    dalee=getResources().getString(ResourceLookup.stringId("dialog_yes"));
+                    title=getResources().getString(ResourceLookup.stringId("mp_favorites"));
+                    message=getResources().getString(ResourceLookup.stringId("mp_nofavorites"));
+                    yes=getResources().getString(ResourceLookup.stringId("dialog_yes"));
                 }
                 catch (ResourceNotFoundException x)
                 {
@@ -2386,9 +2371,9 @@ public class MainActivity extends AppCompatActivity
                 }
                 new AlertDialog.Builder(this)
                         .setIcon(getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
-                        .setTitle(warning)
-                        .setMessage(fds)
-                        .setPositiveButton(dalee, new DialogInterface.OnClickListener()
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton(yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {}
@@ -2415,9 +2400,9 @@ public class MainActivity extends AppCompatActivity
             historyList =userData.getHistory(this);
             if (historyList!=null&&historyList.size()!=0)
             {
-                AlertDialog.Builder _builder = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 historyDialogShown=Boolean.TRUE;
-                _builder.setOnDismissListener(dialog -> { onHistoryDialogDismissed(dialog); });
+                builder.setOnDismissListener(dialog -> { onHistoryDialogDismissed(dialog); });
                 try
                 {
                     final EditText poiText = new EditText(this);
@@ -2445,20 +2430,20 @@ public class MainActivity extends AppCompatActivity
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.addView(poiText);
                     linearLayout.addView(finalPoiListView);
-                    _builder.setView(linearLayout);
+                    builder.setView(linearLayout);
                     finalPoiListView.setAdapter(new HistoryListAdapter(this, historyShown));
                     finalPoiListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
                     {
                         @Override
                         public boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long resId)
                         {
-                            String warning=null, fds=null, dalee=null, noString=null;
+                            String warning=null, message=null, yes=null, no=null;
                             try
                             {
                                 warning=getResources().getString(ResourceLookup.stringId("warning"));
-                                fds=getResources().getString(ResourceLookup.stringId("mp_suredeletefavorites"));
-                                dalee=getResources().getString(ResourceLookup.stringId("dialog_yes"));
-                                noString=getResources().getString(ResourceLookup.stringId("dialog_no"));
+                                message=getResources().getString(ResourceLookup.stringId("mp_suredeletefavorites"));
+                                yes=getResources().getString(ResourceLookup.stringId("dialog_yes"));
+                                no=getResources().getString(ResourceLookup.stringId("dialog_no"));
                             }
                             catch (ResourceNotFoundException x)
                             {
@@ -2467,8 +2452,8 @@ public class MainActivity extends AppCompatActivity
                             new AlertDialog.Builder(MainActivity.this)
                                     .setIcon(MainActivity.this.getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
                                     .setTitle(warning)
-                                    .setMessage(fds)
-                                    .setPositiveButton(dalee, new DialogInterface.OnClickListener()
+                                    .setMessage(message)
+                                    .setPositiveButton(yes, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id)
@@ -2488,7 +2473,7 @@ public class MainActivity extends AppCompatActivity
                                             finalPoiListView.setAdapter(new HistoryListAdapter(MainActivity.this, historyShown));
                                         }
                                     })
-                                    .setNegativeButton(noString, new DialogInterface.OnClickListener()
+                                    .setNegativeButton(no, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id)
@@ -2550,16 +2535,16 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
                     poiText.addTextChangedListener(textWatcher);
-                    String title=null;
+                    String cancelString=null;
                     try
                     {
-                        title=getResources().getString(ResourceLookup.stringId("cancel"));
+                        cancelString=getResources().getString(ResourceLookup.stringId("cancel"));
                     }
                     catch (ResourceNotFoundException x)
                     {
                         x.printStackTrace();
                     }
-                    _builder.setNegativeButton(title, new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(cancelString, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2571,16 +2556,16 @@ public class MainActivity extends AppCompatActivity
                 catch (Exception ex)
                 {
                 }
-                historyDialog = _builder.show();
+                historyDialog = builder.show();
             }
             else
             {
-                String warning=null, fds=null, dalee=null;
+                String title=null, message=null, yes=null;
                 try
                 {
-                    warning=getResources().getString(ResourceLookup.stringId("history"));
-                    fds=getResources().getString(ResourceLookup.stringId("search_not_found"));
-                    dalee=getResources().getString(ResourceLookup.stringId("dialog_yes"));
+                    title=getResources().getString(ResourceLookup.stringId("history"));
+                    message=getResources().getString(ResourceLookup.stringId("search_not_found"));
+                    yes=getResources().getString(ResourceLookup.stringId("dialog_yes"));
                 }
                 catch (ResourceNotFoundException x)
                 {
@@ -2590,10 +2575,10 @@ public class MainActivity extends AppCompatActivity
                 if (adView!=null) adView.setVisibility(View.INVISIBLE);
                 new AlertDialog.Builder(this)
                         .setIcon(getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
-                        .setTitle(warning)
-                        .setMessage(fds)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setOnDismissListener(dialog -> { onHistoryEmptyDismissed(dialog); })
-                        .setPositiveButton(dalee, new DialogInterface.OnClickListener()
+                        .setPositiveButton(yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {}
@@ -2680,10 +2665,10 @@ public class MainActivity extends AppCompatActivity
             ex.printStackTrace();
         }
     }
-    public void showAddFavoriteDialog(final LatLong gLatLong)
+    public void showAddFavoriteDialog(final LatLong latLong)
     {
-        final double lat = gLatLong.latitude;
-        final double lon = gLatLong.longitude;
+        final double lat = latLong.latitude;
+        final double lon = latLong.longitude;
 
         // search box of about 10 m around the tapped point
         double dlon = Math.asin(10.0 / (Math.cos(lat * Math.PI / 180.0) * PoiRepository.EARTH_RADIUS)) * 180.0 / Math.PI;
@@ -2695,7 +2680,7 @@ public class MainActivity extends AppCompatActivity
 
         final String mapKey= currentMap.mapKey;
         final String language=getResources().getConfiguration().locale.getLanguage();
-        final ArrayList poiList=PoiRepository.searchNearby(getMapDirectory(), gLatLong.latitude, gLatLong.longitude, mapKey, language, latMax, latMin, lonMax, lonMin);
+        final ArrayList poiList=PoiRepository.searchNearby(getMapDirectory(), latLong.latitude, latLong.longitude, mapKey, language, latMax, latMin, lonMax, lonMin);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         final EditText editFavorite = new EditText(MainActivity.this);
         try
@@ -2708,27 +2693,27 @@ public class MainActivity extends AppCompatActivity
         }
         if (poiList.size()>0)
         {
-            PoiItem poiItemKey= (PoiItem)poiList.get(0);
-            editFavorite.setText(poiItemKey.name);
+            PoiItem nearest= (PoiItem)poiList.get(0);
+            editFavorite.setText(nearest.name);
         }
         LinearLayout layout = new LinearLayout(MainActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         final ImageView colorPickerButton=createColorPicker();
-        LinearLayout linerLayout = new LinearLayout(MainActivity.this);
-        linerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        final EditText colorT=new EditText(MainActivity.this);
+        LinearLayout colorLayout = new LinearLayout(MainActivity.this);
+        colorLayout.setOrientation(LinearLayout.HORIZONTAL);
+        final EditText editColor=new EditText(MainActivity.this);
         try
         {
-            colorT.setText(getResources().getString(ResourceLookup.stringId("fv_color"))+"  ");
+            editColor.setText(getResources().getString(ResourceLookup.stringId("fv_color"))+"  ");
         }
         catch (ResourceNotFoundException|Resources.NotFoundException x)
         {
             x.printStackTrace();
         }
-        colorT.setFocusable(false);
-        linerLayout.addView(colorT);
-        linerLayout.addView(colorPickerButton);
-        layout.addView(linerLayout);
+        editColor.setFocusable(false);
+        colorLayout.addView(editColor);
+        colorLayout.addView(colorPickerButton);
+        layout.addView(colorLayout);
         layout.addView(editFavorite);
         builder.setView(layout);
         builder.setIcon(getResources().getIdentifier("smartmaps","drawable", getPackageName()));
@@ -2765,21 +2750,21 @@ public class MainActivity extends AppCompatActivity
                     else
                     {
                         DecimalFormat form=new DecimalFormat("#.000");
-                        String latViewString=form.format(gLatLong.latitude);
+                        String latViewString=form.format(latLong.latitude);
                         latViewString=latViewString.replace(",",".");
-                        String lonViewString=form.format(gLatLong.longitude);
+                        String lonViewString=form.format(latLong.longitude);
                         lonViewString=lonViewString.replace(",",".");
 
                         name=latViewString+", "+lonViewString;
                     }
 
                     mpFavorite.setName(name);
-                    mpFavorite.setLatitude(gLatLong.latitude);
-                    mpFavorite.setLongitude(gLatLong.longitude);
+                    mpFavorite.setLatitude(latLong.latitude);
+                    mpFavorite.setLongitude(latLong.longitude);
                     mpFavorite.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     mpFavorite.setColor((Integer)colorPickerButton.getTag());
                     userData.addFavorite(MainActivity.this, mpFavorite, currentMap.mapKey);
-                    layerManagers.get(0).getLayers().add(createFavoriteMarker(mpFavorite.getName(), gLatLong, ((Integer)colorPickerButton.getTag()).intValue()));
+                    layerManagers.get(0).getLayers().add(createFavoriteMarker(mpFavorite.getName(), latLong, (Integer)colorPickerButton.getTag()));
                 }
             });
         }
@@ -2804,62 +2789,62 @@ public class MainActivity extends AppCompatActivity
         builder.show();
     }
 
-    protected boolean onLongPressMap(final LatLong gLatLong, Point x, Point y)
+    protected boolean onLongPressMap(final LatLong latLong, Point x, Point y)
     {
         if (instructionMarker!=null) layerManagers.get(0).getLayers().remove(instructionMarker);
-        if (lastLocation!=null&&renderLayer.getMapDataStore().boundingBox().contains(gLatLong)&&renderLayer.getMapDataStore().boundingBox().contains(new LatLong(lastLocation.getLatitude(),lastLocation.getLongitude())))
+        if (lastLocation!=null&&renderLayer.getMapDataStore().boundingBox().contains(latLong)&&renderLayer.getMapDataStore().boundingBox().contains(new LatLong(lastLocation.getLatitude(),lastLocation.getLongitude())))
         {
             routeStart =new LatLong(lastLocation.getLatitude(),lastLocation.getLongitude());
             if (routeEndMarker!=null)
             clearRouteLayers();
         }
-        String show_route = "1";
-        String add_to_bookmark = "2";
+        String routeLabel = "1";
+        String favoriteLabel = "2";
 
-        String path_car = "";
-        String path_bike = "";
-        String path_foot = "";
-        int path_car_id = -1;
-        int path_bike_id = -1;
-        int path_foot_id = -1;
-        int p1_id = -1;
-        int p2_id = -1;
+        String carLabel = "";
+        String bikeLabel = "";
+        String footLabel = "";
+        int carIcon = -1;
+        int bikeIcon = -1;
+        int footIcon = -1;
+        int routeIcon = -1;
+        int favoriteIcon = -1;
         try
         {
-            add_to_bookmark = getResources().getString(ResourceLookup.stringId("add_to_bookmarks"));
-            show_route = getResources().getString(ResourceLookup.stringId("p2p_from_here"));
+            favoriteLabel = getResources().getString(ResourceLookup.stringId("add_to_bookmarks"));
+            routeLabel = getResources().getString(ResourceLookup.stringId("p2p_from_here"));
             if (routeStart != null)
             {
-                show_route = getResources().getString(ResourceLookup.stringId("p2p_to_here"));
+                routeLabel = getResources().getString(ResourceLookup.stringId("p2p_to_here"));
             }
-            p1_id = ResourceLookup.drawableId("btn_route");
-            p2_id = ResourceLookup.drawableId("btn_favorites");
-            path_car = getResources().getString(ResourceLookup.stringId("route_profile_car"));
-            path_bike = getResources().getString(ResourceLookup.stringId("route_profile_bike"));
-            path_foot = getResources().getString(ResourceLookup.stringId("route_profile_foot"));
-            path_car_id = ResourceLookup.drawableId("btn_car");
-            path_bike_id = ResourceLookup.drawableId("btn_bike");
-            path_foot_id = ResourceLookup.drawableId("btn_walking");
+            routeIcon = ResourceLookup.drawableId("btn_route");
+            favoriteIcon = ResourceLookup.drawableId("btn_favorites");
+            carLabel = getResources().getString(ResourceLookup.stringId("route_profile_car"));
+            bikeLabel = getResources().getString(ResourceLookup.stringId("route_profile_bike"));
+            footLabel = getResources().getString(ResourceLookup.stringId("route_profile_foot"));
+            carIcon = ResourceLookup.drawableId("btn_car");
+            bikeIcon = ResourceLookup.drawableId("btn_bike");
+            footIcon = ResourceLookup.drawableId("btn_walking");
         }
         catch (ResourceNotFoundException ex)
         {
             ex.printStackTrace();
         }
-        String[] longTapItems = new String[]{show_route, add_to_bookmark};
-        Integer[] listgImages = new Integer[]{p1_id, p2_id};
-        IconArrayAdapter add = new IconArrayAdapter(MainActivity.this, longTapItems, listgImages);
-        String[] longTapVehicles = new String[]{path_car, path_bike, path_foot};
-        Integer[] listgVehicles = new Integer[]{path_car_id, path_bike_id, path_foot_id};
-        final ListAdapter LongTapVehicleAdapter = new IconArrayAdapter(MainActivity.this, longTapVehicles, listgVehicles);
-        AlertDialog.Builder builder_address = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT);
-        builder_address.setAdapter(add, new DialogInterface.OnClickListener()
+        String[] longTapItems = new String[]{routeLabel, favoriteLabel};
+        Integer[] longTapIcons = new Integer[]{routeIcon, favoriteIcon};
+        IconArrayAdapter longTapAdapter = new IconArrayAdapter(MainActivity.this, longTapItems, longTapIcons);
+        String[] longTapVehicles = new String[]{carLabel, bikeLabel, footLabel};
+        Integer[] vehicleIcons = new Integer[]{carIcon, bikeIcon, footIcon};
+        final ListAdapter vehicleAdapter = new IconArrayAdapter(MainActivity.this, longTapVehicles, vehicleIcons);
+        AlertDialog.Builder longTapBuilder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT);
+        longTapBuilder.setAdapter(longTapAdapter, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 if (which == 1)
                 {
-                    showAddFavoriteDialog(gLatLong);
+                    showAddFavoriteDialog(latLong);
                 }
                 if (which==0)
                 {
@@ -2883,15 +2868,15 @@ public class MainActivity extends AppCompatActivity
                             routeStart = null;
                             return;
                         }
-                        routeEnd=gLatLong;
+                        routeEnd=latLong;
                         if (endIconRes!=0)
                         {
-                            routeEndMarker=createIconMarker(gLatLong, endIconRes);
+                            routeEndMarker=createIconMarker(latLong, endIconRes);
                             if (routeEndMarker!=null)
                             content.add(routeEndMarker);
                         }
                         AlertDialog.Builder transportTypeBuilder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT);
-                        transportTypeBuilder.setAdapter(LongTapVehicleAdapter, new DialogInterface.OnClickListener()
+                        transportTypeBuilder.setAdapter(vehicleAdapter, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2927,7 +2912,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else
                     {
-                        routeStart = gLatLong;
+                        routeStart = latLong;
                         routeEnd = null;
                         clearRouteLayers();
                         if (startIconRes!=0)
@@ -2942,33 +2927,33 @@ public class MainActivity extends AppCompatActivity
         });
         if (!routingGraphReady)
         {
-            showAddFavoriteDialog(gLatLong);
+            showAddFavoriteDialog(latLong);
         }
         else
-            builder_address.create().show();
+            longTapBuilder.create().show();
         return true;
     }
-    public void onTapMap(LatLong gLatLong)
+    public void onTapMap(LatLong latLong)
     {
         try
         {
             if (measuring)
             {
                 if (routeTouchPoints==null) routeTouchPoints=new ArrayList<LatLong>();
-                routeTouchPoints.add(gLatLong);
+                routeTouchPoints.add(latLong);
 
                 if (routeTouchPoints.size()>1)
                 {
                     if (measureLine!=null) layerManagers.get(0).getLayers().remove(measureLine);
                     if (measureMarker!=null) layerManagers.get(0).getLayers().remove(measureMarker);
-                    measureDistance+=PoiRepository.distanceMeters(routeTouchPoints.get(routeTouchPoints.size()-2).latitude, routeTouchPoints.get(routeTouchPoints.size()-2).longitude, gLatLong.latitude, gLatLong.longitude);
+                    measureDistance+=PoiRepository.distanceMeters(routeTouchPoints.get(routeTouchPoints.size()-2).latitude, routeTouchPoints.get(routeTouchPoints.size()-2).longitude, latLong.latitude, latLong.longitude);
                     int width = 4;
                     int red = 0;
                     int green = 0;
                     int blue = 255;
                     int alpha = 255;
-                    Paint lineLine = BalloonUtil.createPaint(AndroidGraphicFactory.INSTANCE.createColor(alpha, red, green, blue), width, Style.STROKE);
-                    measureLine = new Polyline(lineLine, AndroidGraphicFactory.INSTANCE);
+                    Paint linePaint = BalloonUtil.createPaint(AndroidGraphicFactory.INSTANCE.createColor(alpha, red, green, blue), width, Style.STROKE);
+                    measureLine = new Polyline(linePaint, AndroidGraphicFactory.INSTANCE);
                     List<LatLong> geoPoints = measureLine.getLatLongs();
                     for (int i=0; i<routeTouchPoints.size(); i++) geoPoints.add(routeTouchPoints.get(i));
                     layerManagers.get(0).getLayers().add(measureLine);
@@ -2987,7 +2972,7 @@ public class MainActivity extends AppCompatActivity
                     tv.setText(resultString);
                     balloonBitmap = BalloonUtil.viewToBitmap(MainActivity.this, tv);
                     balloonBitmap.incrementRefCount();
-                    measureMarker=new Marker(gLatLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2)
+                    measureMarker=new Marker(latLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2)
                     {
                     };
                     layerManagers.get(0).getLayers().add(measureMarker);
@@ -2997,7 +2982,7 @@ public class MainActivity extends AppCompatActivity
                     TextView tv = new TextView(MainActivity.this);
                     BalloonUtil.setBackground(tv, getResources().getDrawable(ResourceLookup.drawableId("bluepin")));
                     balloonBitmap = BalloonUtil.viewToBitmap(MainActivity.this, tv);
-                    measureStartMarker=new Marker(gLatLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2);
+                    measureStartMarker=new Marker(latLong, balloonBitmap, 0, -balloonBitmap.getHeight() / 2);
                     layerManagers.get(0).getLayers().add(measureStartMarker);
                 }
             }
@@ -3067,27 +3052,27 @@ public class MainActivity extends AppCompatActivity
                         routeStart=null;
                         routeEnd=null;
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                        View checkboxPassword=null;
+                        View checkboxView=null;
                         if (prefs.getBoolean("dont_warning_routingmessage", true))
                         {
-                            AlertDialog.Builder _bookmarks = new AlertDialog.Builder(MainActivity.this);
-                            LayoutInflater inflaterP = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            AlertDialog.Builder disclaimer = new AlertDialog.Builder(MainActivity.this);
+                            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             try
                             {
-                                checkboxPassword = inflaterP.inflate(ResourceLookup.layoutId("checkbox"), null);
-                                if (checkboxPassword != null)
+                                checkboxView = inflater.inflate(ResourceLookup.layoutId("checkbox"), null);
+                                if (checkboxView != null)
                                 {
-                                    skipCheckBox = (CheckBox) checkboxPassword.findViewById(ResourceLookup.viewId("skip"));
-                                    _bookmarks.setView(checkboxPassword);
-                                    _bookmarks.setMessage(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_precision")) + "\n" + getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_recommendations")));
-                                    _bookmarks.setTitle(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_title")));
+                                    skipCheckBox = (CheckBox) checkboxView.findViewById(ResourceLookup.viewId("skip"));
+                                    disclaimer.setView(checkboxView);
+                                    disclaimer.setMessage(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_precision")) + "\n" + getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_recommendations")));
+                                    disclaimer.setTitle(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_title")));
                                 }
                             }
                             catch (ResourceNotFoundException x)
                             {
                                 x.printStackTrace();
                             }
-                            _bookmarks.setPositiveButton("Ok",  new DialogInterface.OnClickListener()
+                            disclaimer.setPositiveButton("Ok",  new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
@@ -3100,8 +3085,8 @@ public class MainActivity extends AppCompatActivity
                                         }
                                     }
                             });
-                            _bookmarks.create();
-                            _bookmarks.show();
+                            disclaimer.create();
+                            disclaimer.show();
                         }
                         try
                         {
@@ -3453,7 +3438,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     try
                     {
-                        MapPosition position = new MapPosition(new LatLong(Double.valueOf(editLatitude.getText().toString()).doubleValue(), Double.valueOf(editLongitude.getText().toString()).doubleValue()), (byte) 19);
+                        MapPosition position = new MapPosition(new LatLong(Double.parseDouble(editLatitude.getText().toString()), Double.parseDouble(editLongitude.getText().toString())), (byte) 19);
                         if (!renderLayer.getMapDataStore().boundingBox().contains(position.latLong))
                         {
                             Toast.makeText(getBaseContext(), ResourceLookup.stringId("outsideLocation1"), Toast.LENGTH_LONG).show();
@@ -4022,8 +4007,6 @@ public class MainActivity extends AppCompatActivity
         initBilling();
         if (!TownMapApplication.isEmulator() ? !userData.purchased : !userData.purchased)
         {
-            initPlaceholder();
-            initPoiLayersPlaceholder();
             setupLayoutAndAds();
         }
     }
