@@ -43,12 +43,12 @@ class MoveMapsRunnable implements Runnable {
             if ((confirmListener.itemClickListener.folder.exists() && confirmListener.itemClickListener.folder.isDirectory()) || TownMapApplication.isWritable(confirmListener.itemClickListener.folder)) {
                 final List<File> files = new ArrayList<File>();
                 final List<File> graphFiles = new ArrayList<File>();
-                File[] s = confirmListener.itemClickListener.folder.listFiles();
+                File[] folderFiles = confirmListener.itemClickListener.folder.listFiles();
                 // A listing that fails (null) moves nothing and counts as a failed move.
-                moved = s != null;
+                moved = folderFiles != null;
                 // Only top-level files with these extensions are collected, plus the direct
                 // children of a folder named "graph". Other subfolders are left in place.
-                for (final File file : s != null ? s : new File[0]) {
+                for (final File file : folderFiles != null ? folderFiles : new File[0]) {
                     if (!file.isDirectory()) {
                         if (
                                 file.getName().endsWith(".map") ||

@@ -23,12 +23,12 @@ public class TownMapApplication extends Application {
      * directory, counts as not writable.
      */
     public static boolean isWritable(File dir) {
-        File lTempFile = null;
+        File tempFile = null;
         try {
-            lTempFile = File.createTempFile("temp", null, dir);
+            tempFile = File.createTempFile("temp", null, dir);
         } catch (Exception e) { }
-        if (lTempFile != null && lTempFile.exists()) {
-            lTempFile.delete();
+        if (tempFile != null && tempFile.exists()) {
+            tempFile.delete();
             return true;
         }
         return false;
