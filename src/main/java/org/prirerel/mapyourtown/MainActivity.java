@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity
 
     private void setupLayoutAndAds()
     {
-        if (drawerLayout==null) try { drawerLayout = (DrawerLayout) findViewById(ResourceLookup.viewId("drawer_layout")); } catch (ResourceNotFoundException x){ x.printStackTrace(); }
-        if (mainLayout==null) try { mainLayout = (RelativeLayout) findViewById(ResourceLookup.viewId("mainLayout")); } catch (ResourceNotFoundException x){ x.printStackTrace(); }
+        if (drawerLayout==null) try { drawerLayout = findViewById(ResourceLookup.viewId("drawer_layout")); } catch (ResourceNotFoundException x){ x.printStackTrace(); }
+        if (mainLayout==null) try { mainLayout = findViewById(ResourceLookup.viewId("mainLayout")); } catch (ResourceNotFoundException x){ x.printStackTrace(); }
 
         try
         {
@@ -708,8 +708,8 @@ public class MainActivity extends AppCompatActivity
             ImageButton mapSearch = null;
             try
             {
-                mapWarning = (ImageButton) findViewById(ResourceLookup.viewId("imageWarning"));
-                mapSearch = (ImageButton) findViewById(ResourceLookup.viewId("imageSearch"));
+                mapWarning = findViewById(ResourceLookup.viewId("imageWarning"));
+                mapSearch = findViewById(ResourceLookup.viewId("imageSearch"));
             }
             catch(ResourceNotFoundException x)
             {
@@ -973,8 +973,8 @@ public class MainActivity extends AppCompatActivity
             ImageButton mapSearch = null;
             try
             {
-                mapWarning = (ImageButton) findViewById(ResourceLookup.viewId("imageWarning"));
-                mapSearch = (ImageButton) findViewById(ResourceLookup.viewId("imageSearch"));
+                mapWarning = findViewById(ResourceLookup.viewId("imageWarning"));
+                mapSearch = findViewById(ResourceLookup.viewId("imageSearch"));
             }
             catch(ResourceNotFoundException x)
             {
@@ -2021,7 +2021,7 @@ public class MainActivity extends AppCompatActivity
         TextView version = null;
         try
         {
-            version = (TextView) this.aboutDialog.findViewById(ResourceLookup.viewId("appVersion_Text2"));
+            version = this.aboutDialog.findViewById(ResourceLookup.viewId("appVersion_Text2"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -2037,7 +2037,7 @@ public class MainActivity extends AppCompatActivity
         ImageView icon = null;
         try
         {
-            icon = (ImageView) this.aboutDialog.findViewById(ResourceLookup.viewId("appIcon"));
+            icon = this.aboutDialog.findViewById(ResourceLookup.viewId("appIcon"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -2054,7 +2054,7 @@ public class MainActivity extends AppCompatActivity
         Button bt = null;
         try
         {
-            bt = (Button) this.aboutDialog.findViewById(ResourceLookup.viewId("btnExit"));
+            bt = this.aboutDialog.findViewById(ResourceLookup.viewId("btnExit"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -2073,9 +2073,9 @@ public class MainActivity extends AppCompatActivity
         Button privacyPolicy = null;
         try
         {
-            rate = (Button) this.aboutDialog.findViewById(ResourceLookup.viewId("btnRate"));
-            email = (Button) this.aboutDialog.findViewById(ResourceLookup.viewId("btnEmail"));
-            privacyPolicy = (Button) this.aboutDialog.findViewById(ResourceLookup.viewId("btnPrivacyPolicy"));
+            rate = this.aboutDialog.findViewById(ResourceLookup.viewId("btnRate"));
+            email = this.aboutDialog.findViewById(ResourceLookup.viewId("btnEmail"));
+            privacyPolicy = this.aboutDialog.findViewById(ResourceLookup.viewId("btnPrivacyPolicy"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -3062,7 +3062,7 @@ public class MainActivity extends AppCompatActivity
                                 checkboxView = inflater.inflate(ResourceLookup.layoutId("checkbox"), null);
                                 if (checkboxView != null)
                                 {
-                                    skipCheckBox = (CheckBox) checkboxView.findViewById(ResourceLookup.viewId("skip"));
+                                    skipCheckBox = checkboxView.findViewById(ResourceLookup.viewId("skip"));
                                     disclaimer.setView(checkboxView);
                                     disclaimer.setMessage(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_precision")) + "\n" + getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_recommendations")));
                                     disclaimer.setTitle(getResources().getString(ResourceLookup.stringId("dialog_routing_disclaimer_title")));
@@ -3163,7 +3163,7 @@ public class MainActivity extends AppCompatActivity
             Bitmap bitmap= AndroidGraphicFactory.convertToBitmap(dr);
             try
             {
-                ImageButton mapSearch = (ImageButton) findViewById(ResourceLookup.viewId("imageSearch"));
+                ImageButton mapSearch = findViewById(ResourceLookup.viewId("imageSearch"));
 
                 mapSearch.setVisibility(View.VISIBLE);
             }
@@ -3416,9 +3416,9 @@ public class MainActivity extends AppCompatActivity
             String latString = format.format(mapView.getModel().mapViewPosition.getMapPosition().latLong.getLatitude()).replace(",", ".");
             String lonString = format.format(mapView.getModel().mapViewPosition.getMapPosition().latLong.getLongitude()).replace(",", ".");
             View view = layoutInflater.inflate(ResourceLookup.layoutId("searchcoordinates"), null);
-            final EditText editLatitude = (EditText) view.findViewById(ResourceLookup.viewId("et_Latitude"));
+            final EditText editLatitude = view.findViewById(ResourceLookup.viewId("et_Latitude"));
             editLatitude.setText(latString);
-            final EditText editLongitude = (EditText) view.findViewById(ResourceLookup.viewId("et_Longitude"));
+            final EditText editLongitude = view.findViewById(ResourceLookup.viewId("et_Longitude"));
             editLongitude.setText(lonString);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(dialogTitle);
@@ -3520,9 +3520,9 @@ public class MainActivity extends AppCompatActivity
         }
         try
         {
-            latitudeText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("latitudeText"));
-            longitudeText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("longitudeText"));
-            speedText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("speedText"));
+            latitudeText = gpsDialog.findViewById(ResourceLookup.viewId("latitudeText"));
+            longitudeText = gpsDialog.findViewById(ResourceLookup.viewId("longitudeText"));
+            speedText = gpsDialog.findViewById(ResourceLookup.viewId("speedText"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -3530,10 +3530,10 @@ public class MainActivity extends AppCompatActivity
         }
         try
         {
-            qualityText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("qualityText"));
-            satsTotalText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("satsTotalText"));
-            satsUsedText = (TextView) gpsDialog.findViewById(ResourceLookup.viewId("satsUsedText"));
-            closeButton = (Button) gpsDialog.findViewById(ResourceLookup.viewId("btnExit"));
+            qualityText = gpsDialog.findViewById(ResourceLookup.viewId("qualityText"));
+            satsTotalText = gpsDialog.findViewById(ResourceLookup.viewId("satsTotalText"));
+            satsUsedText = gpsDialog.findViewById(ResourceLookup.viewId("satsUsedText"));
+            closeButton = gpsDialog.findViewById(ResourceLookup.viewId("btnExit"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -3785,8 +3785,8 @@ public class MainActivity extends AppCompatActivity
         {
             x.printStackTrace();
         }
-        if (drawerLayout == null) try { drawerLayout = (DrawerLayout) findViewById(ResourceLookup.viewId("drawer_layout")); } catch (ResourceNotFoundException x) { x.printStackTrace(); }
-        if (mainLayout == null) try { mainLayout = (RelativeLayout) findViewById(ResourceLookup.viewId("mainLayout")); } catch (ResourceNotFoundException x) { x.printStackTrace(); }
+        if (drawerLayout == null) try { drawerLayout = findViewById(ResourceLookup.viewId("drawer_layout")); } catch (ResourceNotFoundException x) { x.printStackTrace(); }
+        if (mainLayout == null) try { mainLayout = findViewById(ResourceLookup.viewId("mainLayout")); } catch (ResourceNotFoundException x) { x.printStackTrace(); }
         drawerTitle = title = getTitle();
         try
         {
@@ -3806,7 +3806,7 @@ public class MainActivity extends AppCompatActivity
         }
         try
         {
-            drawerList = (ListView) findViewById(ResourceLookup.viewId("list_slidermenu"));
+            drawerList = findViewById(ResourceLookup.viewId("list_slidermenu"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -3857,8 +3857,8 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         try
         {
-            zoomInButton = (ImageView) findViewById(ResourceLookup.viewId("zoomin"));
-            zoomOutButton = (ImageView) findViewById(ResourceLookup.viewId("zoomout"));
+            zoomInButton = findViewById(ResourceLookup.viewId("zoomin"));
+            zoomOutButton = findViewById(ResourceLookup.viewId("zoomout"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -3866,7 +3866,7 @@ public class MainActivity extends AppCompatActivity
         }
         try
         {
-            mapView = (MapView) findViewById(ResourceLookup.viewId("mapView"));
+            mapView = findViewById(ResourceLookup.viewId("mapView"));
         }
         catch (ResourceNotFoundException x)
         {
@@ -4305,7 +4305,7 @@ public class MainActivity extends AppCompatActivity
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setCompoundDrawablesWithIntrinsicBounds(((Integer) icons.get(position)).intValue(), 0, 0, 0);
             textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F,
                     getContext().getResources().getDisplayMetrics()));

@@ -79,10 +79,10 @@ class SearchOptionListener implements DialogInterface.OnClickListener {
 				})
 				.create();
 		try {
-			Button city = (Button) view.findViewById(ResourceLookup.viewId("address_city"));
-			Button street = (Button) view.findViewById(ResourceLookup.viewId("address_street"));
-			Button building = (Button) view.findViewById(ResourceLookup.viewId("address_building"));
-			Button search = (Button) view.findViewById(ResourceLookup.viewId("address_search"));
+			Button city = view.findViewById(ResourceLookup.viewId("address_city"));
+			Button street = view.findViewById(ResourceLookup.viewId("address_street"));
+			Button building = view.findViewById(ResourceLookup.viewId("address_building"));
+			Button search = view.findViewById(ResourceLookup.viewId("address_search"));
 			city.setOnClickListener(new CitySearchClickListener(this, city, street, building, search));
 			street.setOnClickListener(new StreetSearchClickListener(this, building, street, search));
 			building.setOnClickListener(new HouseSearchClickListener(this, building, search));

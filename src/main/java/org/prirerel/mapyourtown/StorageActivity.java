@@ -147,7 +147,7 @@ public class StorageActivity extends Activity {
 		currentSize = folderSize(folder);
 		
 		try {
-            storageList = (StickyListHeadersListView) findViewById(ResourceLookup.viewId("oamStorageList"));
+            storageList = findViewById(ResourceLookup.viewId("oamStorageList"));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }
