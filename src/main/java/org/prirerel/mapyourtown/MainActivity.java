@@ -2699,8 +2699,8 @@ public class MainActivity extends AppCompatActivity
         LinearLayout layout = new LinearLayout(MainActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         final ImageView colorPickerButton=createColorPicker();
-        LinearLayout colorLayout = new LinearLayout(MainActivity.this);
-        colorLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout layoutColor = new LinearLayout(MainActivity.this);
+        layoutColor.setOrientation(LinearLayout.HORIZONTAL);
         final EditText editColor=new EditText(MainActivity.this);
         try
         {
@@ -2711,9 +2711,9 @@ public class MainActivity extends AppCompatActivity
             x.printStackTrace();
         }
         editColor.setFocusable(false);
-        colorLayout.addView(editColor);
-        colorLayout.addView(colorPickerButton);
-        layout.addView(colorLayout);
+        layoutColor.addView(editColor);
+        layoutColor.addView(colorPickerButton);
+        layout.addView(layoutColor);
         layout.addView(editFavorite);
         builder.setView(layout);
         builder.setIcon(getResources().getIdentifier("smartmaps","drawable", getPackageName()));
